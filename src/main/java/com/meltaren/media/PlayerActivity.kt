@@ -1,0 +1,114 @@
+package com.meltaren.media
+
+import android.net.Uri
+import android.view.View
+import com.meltaren.R
+import com.meltaren.common.Utils
+import com.meltaren.common.gone
+import com.meltaren.common.tryWithCatch
+import com.meltaren.data.Stream
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import java.util.concurrent.TimeUnit
+import tcking.github.com.giraffeplayer2.Option
+import tcking.github.com.giraffeplayer2.VideoInfo
+import tcking.github.com.giraffeplayer2.VideoView
+
+/**
+ * Subclasses supply playingStream and showPasswordView; playback is restarted five seconds after
+ * it completes or a seek finishes.
+ */
+abstract class PlayerActivity : AbstractPlayerActivity() {
+
+    val user by lazy { Utils.getUserInfo() }
+    val server by lazy { Utils.getServerInfo() }
+
+    private var retryDisposabele: Disposable? = null
+
+    private var retryCount = 0L
+
+    abstract var playingStream: Stream?
+
+    override fun playbackCompleted() {
+        retry()
+    }
+
+    /**
+     * The player is stopped before the delayed restart is scheduled.
+     */
+    override fun seekCompleted() {
+        tryWithCatch {
+            findViewById<VideoView>(R.id.videoView)?.player?.stop()
+        }
+
+        retry()
+    }
+
+    override fun stateChanged(isPlaying: Boolean) {
+        if (isPlaying) {
+            retryCount = 0L
+        }
+    }
+
+    fun playCurrentStream(shouldForcePassword: Boolean = true) {
+
+        // Cancels a pending retry so it can't restart playback over the password view or a newly
+        // chosen stream.
+        retryDisposabele?.dispose()
+
+        // Category 19 streams ask for a PIN unless the caller passes false, as is done after a
+        // valid PIN.
+        if (playingStream?.categoryId == 19L && shouldForcePassword) {
+            tryWithCatch {
+                findViewById<VideoView>(R.id.videoView)?.player?.stop()
+            }
+
+            hideLoader()
+            showPasswordView()
+            return
+        }
+
+        findViewById<View>(R.id.passwordView)?.gone()
+        val url = playingStream?.channelUrl(user, server)
+        val videoInfo = VideoInfo(Uri.parse(url))
+        videoInfo.setAspectRatio(3)
+        videoInfo.addOption(Option.create(4, "seekable", 0L))
+        videoInfo.setLooping(true)
+        start(videoInfo)
+    }
+
+    abstract fun showPasswordView()
+
+    override fun onPause() {
+        super.onPause()
+        tryWithCatch {
+            stop()
+            release()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        tryWithCatch {
+            playCurrentStream()
+        }
+    }
+
+    /**
+     * At most one restart is pending; a new call replaces the earlier one, and timer errors are
+     * ignored.
+     */
+    private fun retry() {
+        retryDisposabele?.dispose()
+        retryDisposabele = Single.timer(5, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ start() }, {})
+    }
+
+    override fun onDestroy() {
+        // Disposed first so a pending timer can't call start() after the activity is destroyed.
+        retryDisposabele?.dispose()
+        super.onDestroy()
+    }
+}

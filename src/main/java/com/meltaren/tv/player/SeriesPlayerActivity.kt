@@ -1,0 +1,38 @@
+package com.meltaren.tv.player
+
+import android.net.Uri
+import android.os.Bundle
+import com.meltaren.api.Cache
+import com.meltaren.common.Utils
+import tcking.github.com.giraffeplayer2.VideoInfo
+
+class SeriesPlayerActivity : VodPlayerActivity() {
+
+    private var playingStream: String? = null
+    private val user by lazy { Utils.userInfo }
+    private val server by lazy { Utils.serverInfo }
+
+    private var title: String = ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The "series" extra is the playable address itself and is parsed straight into the Uri,
+        // with no Cache lookup.
+        playingStream = intent?.getStringExtra("series")
+        title = intent.getStringExtra("title")
+
+        setVideoTitle(title)
+
+        val videoInfo = VideoInfo(Uri.parse(playingStream))
+                .apply { aspectRatio = 3 }
+
+        start(videoInfo)
+    }
+
+    override fun onDestroy() {
+        // Releases Cache when the player closes, as the movie player does, before base teardown.
+        Cache.release()
+        super.onDestroy()
+    }
+
+}
