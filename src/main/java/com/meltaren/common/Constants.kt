@@ -9,10 +9,11 @@ object Constants {
     var visitOurWebsite = "Visit our website : $website"
     var contactUs = "<![CDATA[ $visitOurWebsite <br /> or $contactSupport]]>"
 
-    val END_POINT = "http://203.0.113.10:25461/"
+    val END_POINT: String get() = System.getProperty("meltaren.endpoint", "http://203.0.113.10:25461/")
 
-    val LOCATION_API = "http://ip-api.com/json"
-    val SERVERS_API = "http://www.speedtest.net/speedtest-servers.php"
+    val LOCATION_API: String get() = System.getProperty("meltaren.location_api", "http://ip-api.com/json")
+    val SERVERS_API: String get() = System.getProperty("meltaren.servers_api", "http://www.speedtest.net/speedtest-servers.php")
+    val IP_API: String get() = System.getProperty("meltaren.ip_api", "https://api.ipify.org/")
 
     val EPG_URL = "http://%s:%s/xmltv.php?username=%s&password=%s"
 

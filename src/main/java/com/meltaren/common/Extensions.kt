@@ -27,7 +27,13 @@ fun View.gone() {
     visibility = View.GONE
 }
 
-val View.isVisible get() = visibility == View.VISIBLE
+fun View.isVisible() = visibility == View.VISIBLE
+
+fun visible(view: View) = view.visible()
+
+fun gone(view: View) = view.gone()
+
+fun isVisible(view: View) = view.isVisible()
 
 val View.isInvisible get() = visibility == View.INVISIBLE
 
@@ -43,6 +49,8 @@ fun Long.formatToPattern(pattern: String): String {
         .forPattern(pattern)
         .print(this)
 }
+
+fun formatToPattern(time: Long, pattern: String) = time.formatToPattern(pattern)
 
 
 fun Long.toLocal(fromTz: String): Long {
@@ -91,8 +99,8 @@ fun String.parseDate(timeZone: String): Long {
 }
 
 inline fun <T> tryWithCatch(tryBlock: () -> T,
-                            catchBlock: ((Throwable) -> T)? = null,
-                            finalBlock: (() -> Unit)? = null): T? = try {
+                            noinline catchBlock: ((Throwable) -> T)? = null,
+                            noinline finalBlock: (() -> Unit)? = null): T? = try {
     tryBlock()
 } catch (e: Throwable) {
     e.printStackTrace()
@@ -101,16 +109,22 @@ inline fun <T> tryWithCatch(tryBlock: () -> T,
     finalBlock?.invoke()
 }
 
+inline fun <T> tryWithCatch(tryBlock: () -> T): T? = tryWithCatch(tryBlock, null)
+
 
 fun String.numeric(): Int = toIntOrNull() ?: 0
 
 fun String.isNumeric(): Boolean = all { char -> char.isDigit() }
+
+fun isNumeric(text: String) = text.isNumeric()
 
 fun String.fromHtml(): Spanned = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
     Html.fromHtml(this, Html.FROM_HTML_MODE_COMPACT)
 } else {
     Html.fromHtml(this)
 }
+
+fun fromHtml(text: String) = text.fromHtml()
 
 /**
  * RxJava
@@ -126,6 +140,10 @@ fun calculateEpgProgress(start: Long, end: Long): Int {
 }
 
 fun Int.isNumberCode(): Boolean = (this in 7..16) || (this in 144..153)
+
+fun isNumberCode(keyCode: Int) = keyCode.isNumberCode()
+
+fun toNumber(keyCode: Int) = keyCode.toNumber()
 
 fun Int.toNumber(): Int {
     return when (this) {

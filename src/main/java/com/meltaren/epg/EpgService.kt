@@ -12,8 +12,8 @@ class EpgService : IntentService("epg-service") {
     /**
      * Lazy, so user and server info are read when the first intent is handled.
      */
-    private val user by lazy {Utils.userInfo}
-    private val server by lazy {Utils.serverInfo}
+    private val user by lazy {Utils.getUserInfo()}
+    private val server by lazy {Utils.getServerInfo()}
 
 
     override fun onHandleIntent(intent: Intent?) {

@@ -31,7 +31,7 @@ class XmltvHandler(val url: String) {
                     .build()
             val response = client.newCall(request).execute()
 
-            response.body?.byteStream()?.use {
+            response.body()?.byteStream()?.use {
                 parse(it)
             }
         }

@@ -207,11 +207,11 @@ abstract class AbstractPlayerActivity : AppCompatActivity(), PlayerListener {
     /**
      * 0 is the fallback passed to tryWithCatch for a failed read.
      */
-    fun getDuration() = tryWithCatch({ videoView?.player?.duration?.toLong() }, { 0.toLong() })
+    val duration get() = tryWithCatch({ videoView?.player?.duration?.toLong() }, { 0.toLong() })
 
-    fun getPosition() = tryWithCatch({ videoView?.player?.currentPosition?.toLong() }, { 0.toLong() })
+    val position get() = tryWithCatch({ videoView?.player?.currentPosition?.toLong() }, { 0.toLong() })
 
-    fun getLoadedPosition(): Long? = 0.toLong()
+    val loadedPosition: Long? get() = 0.toLong()
 
     fun showScreenSaver() {
     }

@@ -180,7 +180,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val userInfo = Utils.userInfo
+        val userInfo = Utils.getUserInfo()
         // expDate is in seconds, hence the * 1000. The reminder shows once under three days
         // (259,200,000 ms) remain, including after expiry, when the difference is negative. An
         // expDate of 0 or less skips it.
@@ -190,7 +190,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         ) {
             ExpirationReminder().show(supportFragmentManager, null)
         }
-        if (Cache.todaysPPVEventsCount > 0) {
+        if (Cache.getTodaysPPVEventsCount() > 0) {
             PPVReminder().show(supportFragmentManager, null)
         }
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
@@ -216,7 +216,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             supportFragmentManager?.beginTransaction()
                                 ?.replace(
                                     R.id.content,
-                                    currentFragment
+                                    currentFragment!!
                                 )
                                 ?.commit()
                         }
@@ -226,7 +226,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             supportFragmentManager?.beginTransaction()
                                 ?.replace(
                                     R.id.content,
-                                    currentFragment
+                                    currentFragment!!
                                 )
                                 ?.commit()
                         }
@@ -236,7 +236,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             supportFragmentManager?.beginTransaction()
                                 ?.replace(
                                     R.id.content,
-                                    currentFragment
+                                    currentFragment!!
                                 )
                                 ?.commit()
                         }
@@ -345,13 +345,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     mainAdapter.notifyDataSetChanged()
                 }
                 .flatMap {
-                    Cache.moviesCategories.doOnNext {
+                    Cache.getMoviesCategories().doOnNext {
                         moviesList.clear()
                         moviesList.addAll(it)
                     }
                 }
                 .flatMap {
-                    Cache.seriesCategories.doOnNext {
+                    Cache.getSeriesCategories().doOnNext {
                         seriesList.clear()
                         seriesList.addAll(it)
                     }

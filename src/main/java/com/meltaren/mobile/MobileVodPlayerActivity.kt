@@ -32,7 +32,7 @@ import io.reactivex.functions.Consumer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
 
-import kotlin.concurrent.timer
+import java.util.Timer
 
 import tcking.github.com.giraffeplayer2.VideoInfo
 import tcking.github.com.giraffeplayer2.VideoView
@@ -49,7 +49,7 @@ abstract class MobileVodPlayerActivity : AbstractPlayerActivity() {
      * Non-daemon timer thread started with the activity; onDestroy must cancel it or it keeps
      * running.
      */
-    private val timer = timer(null, false)
+    private val timer = Timer(false)
     var seekDisposable: Disposable? = null
     private var retryDisposabele: Disposable? = null
 
@@ -183,7 +183,7 @@ abstract class MobileVodPlayerActivity : AbstractPlayerActivity() {
             // is in seconds and becomes milliseconds.
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
-                    seekTo(progress * 1000)
+                    seekTo(progress * 1000L)
                 }
             }
 

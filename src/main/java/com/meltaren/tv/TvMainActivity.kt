@@ -43,7 +43,7 @@ class TvMainActivity : FragmentActivity() {
                 .doOnError { it.printStackTrace() }
                 .doOnComplete {
                     // EPG refresh starts only when the last update is over six hours old.
-                    if (Utils.updateTime + TimeUnit.HOURS.toMillis(6) < System.currentTimeMillis()) {
+                    if (Utils.getUpdateTime() + TimeUnit.HOURS.toMillis(6) < System.currentTimeMillis()) {
                         startService(Intent(this@TvMainActivity, EpgService::class.java))
                     }
                 }.subscribe({},{})

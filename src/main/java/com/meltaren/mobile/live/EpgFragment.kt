@@ -80,7 +80,7 @@ class EpgFragment: Fragment() {
                 .subscribe({
                     adapter.updateData(it)
                     // Stays -1 when no program in the list is current.
-                    val index = it.indexOfFirst { it.isCurrent }
+                    val index = it.indexOfFirst { it.isCurrent() }
                     // Scroll to the program currently airing once the list has been laid out
                     view!!.findViewById<RecyclerView>(R.id.recyclerView)
                             .takeIf {

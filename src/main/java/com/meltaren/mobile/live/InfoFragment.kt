@@ -79,7 +79,7 @@ class InfoFragment: Fragment(){
                     }
             view!!.findViewById<ProgressBar>(R.id.programProgress)
                     ?.takeIf {
-                        it.progress = current.progress
+                        it.progress = current.getProgress()
                         true
                     }
             view!!.findViewById<TextView>(R.id.txtCPSummary)

@@ -57,7 +57,7 @@ class MobileLiveActivity : MobilePlayerActivity() {
     override fun setupVideo(container: ViewGroup) {
         val view = VideoView(this)
         container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        videoView = view
+        setVideoView(view)
     }
 
     override fun setupView(container: ViewGroup) {

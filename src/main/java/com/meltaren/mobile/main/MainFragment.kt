@@ -109,7 +109,7 @@ class MainFragment : Fragment(), Searchable {
         // Dropping the previous subscription keeps a slower, older query from overwriting the
         // results of a newer one.
         disposable?.dispose()
-        disposable = Cache.searchStreams(query, category).subscribe({
+        disposable = Cache.searchStreams(query, category.toLong()).subscribe({
             adapter.updateData(it)
         }, {
             it.printStackTrace()

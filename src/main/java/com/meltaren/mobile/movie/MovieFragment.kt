@@ -107,7 +107,7 @@ class MovieFragment : Fragment(), Searchable {
         // newer query.
         disposable?.dispose()
         disposable = Cache
-            .searchMovies(query, category)
+            .searchMovies(query, category.toLong())
             .subscribe({ results ->
                 adapter.updateData(results)
             }, { e ->

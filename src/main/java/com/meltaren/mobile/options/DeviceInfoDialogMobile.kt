@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.meltaren.R
+import com.meltaren.common.Constants
 
 import github.nisrulz.easydeviceinfo.base.EasyDeviceMod
 
@@ -30,9 +31,9 @@ class DeviceInfoDialogMobile : DialogFragment() {
 
         // Looks up the external IP address in the background
         Single.create<String> { emitter ->
-            val url = HttpUrl.parse("https://api.ipify.org/")?.url()?.readText()
+            val url = HttpUrl.parse(Constants.IP_API)?.url()?.readText()
             // readText blocks on the network, so this runs on the io scheduler.
-            emitter.onSuccess(url)
+            emitter.onSuccess(url!!)
         }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ url ->

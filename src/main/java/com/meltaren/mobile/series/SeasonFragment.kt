@@ -49,8 +49,8 @@ class SeasonFragment : Fragment() {
                     item, injection ->
                         injection
                                 .text(R.id.txtTitle, item.title)
-                                .text(R.id.txtPlot,item.getInfo()?.plot)
-                                .text(R.id.txtRunningTime, item.getInfo()?.duration)
+                                .text(R.id.txtPlot,item.info?.plot)
+                                .text(R.id.txtRunningTime, item.info?.duration)
                                 .clicked(R.id.episode_item){
                                     // Toggle the episode's detail section
                                     with(it.findViewById<View>(R.id.llDetails)){

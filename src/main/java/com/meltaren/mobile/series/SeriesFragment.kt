@@ -98,7 +98,7 @@ class SeriesFragment: Fragment(), Searchable {
     private fun updateData() {
         // Drop any pending search so an older result cannot overwrite a newer one.
         disposable?.dispose()
-        disposable = Cache.searchSeries(query, category).subscribe({
+        disposable = Cache.searchSeries(query, category.toLong()).subscribe({
             adapter.updateData(it)
         }, {
             // Failures are only logged; the grid keeps its last data.

@@ -178,8 +178,8 @@ class EpgActivity : PlayerActivity(), EPGClickListener {
                 findViewById<TextView>(R.id.txtProgramTime).text =
                     String.format(
                         "%s - %s",
-                        formatToPattern(epgEvent.getStartTimestamp(), "hh:mm a"),
-                        formatToPattern(epgEvent.getStopTimestamp(), "hh:mm a")
+                        formatToPattern(epgEvent.startTimestamp, "hh:mm a"),
+                        formatToPattern(epgEvent.stopTimestamp, "hh:mm a")
                     )
             }
         }

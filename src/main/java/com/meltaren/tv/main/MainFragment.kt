@@ -39,7 +39,7 @@ class MainFragment : BrowseSupportFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        headersTransitionOnBackEnabled = true
+        isHeadersTransitionOnBackEnabled = true
 
         setHeadersState(BrowseSupportFragment.HEADERS_ENABLED)
 
@@ -76,7 +76,7 @@ class MainFragment : BrowseSupportFragment() {
             ExpirationReminderDialog().show(fragmentManager, null)
         }
 
-        if (Cache.todaysPPVEventsCount > 0) {
+        if (Cache.getTodaysPPVEventsCount() > 0) {
             PPVReminder().show(fragmentManager, null)
         }
     }

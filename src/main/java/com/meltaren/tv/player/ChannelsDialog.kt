@@ -94,7 +94,7 @@ class ChannelsDialog : RowsSupportFragment() {
                 }
             }.flatMapIterable { it }
             .flatMap { category ->
-                Cache.getStreamsInCategory(category.categoryId)
+                Cache.getStreamsInCategory(category.categoryId.toLong())
                     .doOnNext {
                         if (it != null) {
                             // No diff callback is given, so the row's items are replaced as a

@@ -71,7 +71,7 @@ class LivePlayerActivity : PlayerActivity() {
     }
 
     private fun addRowsFragment() {
-        channelsAdapter.setItemClickListener {
+        channelsAdapter.itemClickListener = {
             // Goes through the debounced timer instead of playing at once, then hides the list.
             playingStream = Cache.getStream(it)
             resetChannelTimer()
@@ -115,7 +115,7 @@ class LivePlayerActivity : PlayerActivity() {
             current?.let {
                 mediaInfo?.setCurrentProgramTitle(
                         String.format("%s - %s", formatToPattern(it.startTimestamp, "hh:mm a"), it.title))
-                        mediaInfo?.setCurrentProgramProgress(it.progress)
+                        mediaInfo?.setCurrentProgramProgress(it.getProgress())
             }
 
             next?.let {
@@ -174,7 +174,7 @@ class LivePlayerActivity : PlayerActivity() {
         // Disposing the previous request keeps an older category's result from overwriting a newer
         // one.
         updateDisposable?.dispose()
-        updateDisposable = Cache.getStreamsInCategory(categoryId)
+        updateDisposable = Cache.getStreamsInCategory(categoryId.toLong())
                 .subscribe({
                     channelsAdapter.updateData(it)
                     channelsAdapter.notifyDataSetChanged()
@@ -215,7 +215,7 @@ class LivePlayerActivity : PlayerActivity() {
 
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                s?.let {
+                s?.also {
                     // A valid PIN hides the keyboard and resumes playback after 500 ms, with false
                     // passed to playCurrentStream. An invalid entry of 4 or more characters is
                     // cleared.

@@ -11,8 +11,8 @@ class MoviePlayerActivity : VodPlayerActivity() {
 
     private var playingStream: Stream? = null
 
-    private val user by lazy { Utils.userInfo }
-    private val server by lazy { Utils.serverInfo }
+    private val user by lazy { Utils.getUserInfo() }
+    private val server by lazy { Utils.getServerInfo() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -9,8 +9,8 @@ import tcking.github.com.giraffeplayer2.VideoInfo
 class SeriesPlayerActivity : VodPlayerActivity() {
 
     private var playingStream: String? = null
-    private val user by lazy { Utils.userInfo }
-    private val server by lazy { Utils.serverInfo }
+    private val user by lazy { Utils.getUserInfo() }
+    private val server by lazy { Utils.getServerInfo() }
 
     private var title: String = ""
 

@@ -49,9 +49,9 @@ abstract class VodPlayerActivity : AbstractPlayerActivity(), VodController.Actio
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_vod_player)
-        vodController.setActionListener(this)
+        vodController.actionListener = this
         val view = findViewById<VideoView>(R.id.videoView)
-        videoView = view
+        setVideoView(view)
     }
 
     override fun start(videoInfo: VideoInfo?) {

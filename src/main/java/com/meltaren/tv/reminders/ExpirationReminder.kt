@@ -26,7 +26,7 @@ class ExpirationReminder : GuidedStepSupportFragment() {
     override fun onCreateGuidance(savedInstanceState: Bundle?): GuidanceStylist.Guidance {
         // expDate is multiplied by 1000, so it is treated as seconds. Integer division truncates:
         // 36 hours left shows 1 day, and a past date gives zero or a negative count.
-        val days = (((Utils.userInfo.expDate * 1000) - System.currentTimeMillis()) / TimeUnit.DAYS.toMillis(1)).toInt()
+        val days = (((Utils.getUserInfo().expDate * 1000) - System.currentTimeMillis()) / TimeUnit.DAYS.toMillis(1)).toInt()
         val remainingDays = String.format("Your account will expire in %s days", days)
         return GuidanceStylist.Guidance("Streambox",
                 "Please contact us to renew your subscription",

@@ -24,7 +24,7 @@ class ExpirationReminderDialog : DialogFragment() {
 
         // Same calculation as ExpirationReminder: expDate in seconds, whole days truncated toward
         // zero.
-        val days = (((Utils.userInfo.expDate * 1000) - System.currentTimeMillis()) / TimeUnit.DAYS.toMillis(1)).toInt()
+        val days = (((Utils.getUserInfo().expDate * 1000) - System.currentTimeMillis()) / TimeUnit.DAYS.toMillis(1)).toInt()
         val remainingDays = String.format("Your account will expire in %s days", days)
 
         val contactUs = getString(R.string.contact_us)

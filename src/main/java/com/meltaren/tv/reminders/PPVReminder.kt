@@ -33,7 +33,7 @@ class PPVReminder: DialogFragment(){
         this.view!!.findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(DividerItemDecoration(context,DividerItemDecoration.VERTICAL))
         // Each emission replaces the whole list shown; the subscription is kept so onDestroyView
         // can dispose it.
-        disposable =Cache.todaysPPVEvents.subscribe({
+        disposable =Cache.getTodaysPPVEvents().subscribe({
             adapter.updateData(it)
         },{it.printStackTrace()})
     }

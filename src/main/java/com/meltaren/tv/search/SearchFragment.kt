@@ -52,7 +52,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
 
         GlideBackgroundManager.updateBackground(context!!, R.drawable.movie_bg)
 
-        onItemViewClickedListener = object : OnItemViewClickedListener {
+        setOnItemViewClickedListener(object : OnItemViewClickedListener {
             override fun onItemClicked(itemViewHolder: Presenter.ViewHolder?, item: Any?,
                                        rowViewHolder: RowPresenter.ViewHolder?,
                                        row: Row?) {
@@ -80,14 +80,14 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
                     }
                 }
             }
-        }
+        })
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The host must be a TvMainActivity, or this cast throws when focus changes.
         view.findViewById<SearchEditText>(R.id.lb_search_text_editor)
-                .setOnFocusChangeListener { _, hasFocus -> (activity as TvMainActivity).setSearchFocused(hasFocus) }
+                .setOnFocusChangeListener { _, hasFocus -> (activity as TvMainActivity).searchFocused = hasFocus }
     }
 
     override fun onQueryTextSubmit(query: String?): Boolean {

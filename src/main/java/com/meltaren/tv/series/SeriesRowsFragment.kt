@@ -71,7 +71,7 @@ class SeriesRowsFragment : RowsSupportFragment() {
                 }
                 .flatMapIterable { t -> t }
                 .flatMap { category ->
-                    Cache.getSeriesInCategory(category.categoryId)
+                    Cache.getSeriesInCategory(category.categoryId.toLong())
                             .doOnNext { t ->
                                 if (t != null) {
                                     // A row shows at most 20 series plus the count left over, e.g.

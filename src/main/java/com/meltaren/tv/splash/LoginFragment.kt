@@ -22,7 +22,7 @@ class LoginFragment : Fragment() {
     /**
      * Read once, on first use.
      */
-    val user: UserInfo by lazy { Utils.userInfo }
+    val user: UserInfo by lazy { Utils.getUserInfo() }
     private var disposable: Disposable? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.activity_start, container, false)
@@ -30,7 +30,7 @@ class LoginFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<TextView>(R.id.txtTitle)?.text =
+        view.findViewById<TextView>(R.id.txtTitle)?.text =
             getString(R.string.welcome_to_app, getString(R.string.app_name))
         // Login runs on the IO scheduler and reports on the main thread, where fragment
         // transactions are allowed. A null loginData or userInfo leaves this screen as it is.
@@ -44,7 +44,7 @@ class LoginFragment : Fragment() {
                     } else {
                         if (userInfo.status != "Active") {
                             // Saved even though login fails, so the splash screen's status
-                            // messages, built from Utils.userInfo, can reflect this account.
+                            // messages, built from Utils.getUserInfo(), can reflect this account.
                             Utils.saveUserInfo(userInfo)
                             loginFailed()
                         } else {

@@ -23,7 +23,7 @@ class SplashFragment : GuidedStepSupportFragment() {
      * Read once per instance, so later changes to the saved user do not show on this screen.
      */
     val user: UserInfo by lazy {
-        Utils.userInfo
+        Utils.getUserInfo()
     }
 
     val title: String by lazy {
@@ -115,12 +115,12 @@ class SplashFragment : GuidedStepSupportFragment() {
         )
 
 
-        // Its id, ACTION_ID_NONE, matches neither click handler, so selecting it only expands the
+        // Its id, NO_ID, matches neither click handler, so selecting it only expands the
         // Website and Support sub-actions.
         actions.add(
             GuidedAction.Builder(context)
                 .title("Contact US")
-                .clickAction(GuidedAction.ACTION_ID_NONE)
+                .clickAction(GuidedAction.NO_ID)
                 .description(getString(R.string.contact_us_for_3_day))
                 .subActions(
                     arrayListOf(
@@ -142,7 +142,7 @@ class SplashFragment : GuidedStepSupportFragment() {
     }
 
     override fun onGuidedActionClicked(action: GuidedAction?) {
-        action?.let {
+        action?.also {
             // Login stacks a credentials step over this one. Retry swaps the content for
             // LoginFragment and closes the guided steps.
             if (it.id == 2L) {

@@ -86,11 +86,11 @@ class AllContentFragment : VerticalGridSupportFragment() {
     fun setData() {
         // If the cache has no type for this category, nothing is loaded and the entrance
         // transition is never started.
-        Cache.getCategoryType(category)?.let {
+        Cache.getCategoryType(category.toLong())?.let {
             // Only "series" loads series; every other type is treated as a stream category.
             disposable = when(it) {
                 "series" -> {
-                    Cache.getSeriesInCategory(category)
+                    Cache.getSeriesInCategory(category.toLong())
                         .subscribe({
                             title = categoryName
                             adapter.setItems(it, null)
@@ -101,7 +101,7 @@ class AllContentFragment : VerticalGridSupportFragment() {
                         })
                 }
                 else -> {
-                    Cache.getStreamsInCategory(category)
+                    Cache.getStreamsInCategory(category.toLong())
                         .subscribe({
                             title = categoryName
                             adapter.setItems(it, null)

@@ -135,7 +135,7 @@ class ContentRowsFragment: RowsSupportFragment() {
                 .flatMapIterable { it }
                 .flatMap {
                     // Series categories load series; live and movie categories load streams.
-                    category -> (if(type == Type.SERIES) Cache.getSeriesInCategory(category.categoryId) else Cache.getStreamsInCategory(category.categoryId))
+                    category -> (if(type == Type.SERIES) Cache.getSeriesInCategory(category.categoryId.toLong()) else Cache.getStreamsInCategory(category.categoryId.toLong()))
                         .doOnNext { contents: List<RealmObject>? ->
                             contents?.let {
                                 // Rows show at most 20 items; the rest is summarised by a "more" card
@@ -153,7 +153,7 @@ class ContentRowsFragment: RowsSupportFragment() {
                             adapter = mainAdapter
                             // No smooth scroll, so the restored row and card are reached with a
                             // jump.
-                            setSelectedPosition(selectedCategory, false, ListRowPresenter.SelectItemViewHolderTask(selectedChannel).apply { smoothScroll = false })
+                            setSelectedPosition(selectedCategory, false, ListRowPresenter.SelectItemViewHolderTask(selectedChannel).apply { isSmoothScroll = false })
                         },
                         {
                             it.printStackTrace()

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.meltaren.R
+import com.meltaren.common.Constants
 import github.nisrulz.easydeviceinfo.base.EasyDeviceMod
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
@@ -38,9 +39,9 @@ class DeviceInfoDialog : DialogFragment() {
 
         // Look up the external IP on an IO thread and show it on the main thread
         disposable = Single.create<String> { t: SingleEmitter<String> ->
-            t.onSuccess(HttpUrl.parse("https://api.ipify.org/")?.url()
+            t.onSuccess(HttpUrl.parse(Constants.IP_API)?.url()
                     ?.readBytes()
-                    ?.let { String(it) }
+                    ?.let { String(it) }!!
             )
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

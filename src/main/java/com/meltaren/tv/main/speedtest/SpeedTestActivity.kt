@@ -62,7 +62,7 @@ class SpeedTestActivity : AppCompatActivity() {
     }
 
 
-    private fun chooseServer(): Observable<Server> {
+    private fun chooseServer(): Observable<Server?> {
         return SpeedTestAdapter.create(0)
                 .getServersList(Constants.SERVERS_API)
                 .map {

@@ -1,0 +1,7 @@
+package com.meltaren.dagger
+
+import dagger.Module
+
+// Empty: nothing creates AppComponent, so the module provides nothing yet.
+@Module
+class AppModule
