@@ -29,11 +29,11 @@ fun View.gone() {
 
 fun View.isVisible() = visibility == View.VISIBLE
 
-fun visible(view: View) = view.visible()
+@JvmName("visibleOf") fun visible(view: View) = view.visible()
 
-fun gone(view: View) = view.gone()
+@JvmName("goneOf") fun gone(view: View) = view.gone()
 
-fun isVisible(view: View) = view.isVisible()
+@JvmName("isVisibleOf") fun isVisible(view: View) = view.isVisible()
 
 val View.isInvisible get() = visibility == View.INVISIBLE
 
@@ -50,7 +50,7 @@ fun Long.formatToPattern(pattern: String): String {
         .print(this)
 }
 
-fun formatToPattern(time: Long, pattern: String) = time.formatToPattern(pattern)
+@JvmName("formatToPatternOf") fun formatToPattern(time: Long, pattern: String) = time.formatToPattern(pattern)
 
 
 fun Long.toLocal(fromTz: String): Long {
@@ -116,7 +116,7 @@ fun String.numeric(): Int = toIntOrNull() ?: 0
 
 fun String.isNumeric(): Boolean = all { char -> char.isDigit() }
 
-fun isNumeric(text: String) = text.isNumeric()
+@JvmName("isNumericOf") fun isNumeric(text: String) = text.isNumeric()
 
 fun String.fromHtml(): Spanned = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
     Html.fromHtml(this, Html.FROM_HTML_MODE_COMPACT)
@@ -124,7 +124,7 @@ fun String.fromHtml(): Spanned = if (Build.VERSION.SDK_INT >= Build.VERSION_CODE
     Html.fromHtml(this)
 }
 
-fun fromHtml(text: String) = text.fromHtml()
+@JvmName("fromHtmlOf") fun fromHtml(text: String) = text.fromHtml()
 
 /**
  * RxJava
@@ -141,9 +141,9 @@ fun calculateEpgProgress(start: Long, end: Long): Int {
 
 fun Int.isNumberCode(): Boolean = (this in 7..16) || (this in 144..153)
 
-fun isNumberCode(keyCode: Int) = keyCode.isNumberCode()
+@JvmName("isNumberCodeOf") fun isNumberCode(keyCode: Int) = keyCode.isNumberCode()
 
-fun toNumber(keyCode: Int) = keyCode.toNumber()
+@JvmName("toNumberOf") fun toNumber(keyCode: Int) = keyCode.toNumber()
 
 fun Int.toNumber(): Int {
     return when (this) {
