@@ -41,6 +41,8 @@ class XmltvHandler(val url: String) {
     @Throws(ParserConfigurationException::class, SAXException::class, IOException::class)
     fun parse(inputStream: InputStream) {
         val factory = SAXParserFactory.newInstance()
+        // The handlers below match on localName, which a parser fills only with namespaces on.
+        factory.isNamespaceAware = true
         val parser = factory.newSAXParser()
 
         parser.parse(inputStream, object : DefaultHandler() {

@@ -28,9 +28,9 @@ class AccountInfoDialogMobile : DialogFragment() {
             findViewById<TextView>(R.id.txtUser)?.text = userInfo.username
             findViewById<TextView>(R.id.txtPassword)?.text = userInfo.password
             // An expDate of zero or below means no expiry and shows "Unlimited"; any positive
-            // value is formatted as day-month-year.
+            // value (in seconds, hence the * 1000) is formatted as day-month-year.
             findViewById<TextView>(R.id.txtExpiration)?.text =
-                    if (userInfo.expDate > 0) formatToPattern(userInfo.expDate, "dd-MM-yyyy") else "Unlimited"
+                    if (userInfo.expDate > 0) formatToPattern(userInfo.expDate * 1000, "dd-MM-yyyy") else "Unlimited"
             findViewById<TextView>(R.id.txtAllowedDevices)?.text = userInfo.maxConnections.toString()
             findViewById<TextView>(R.id.txtCurrentDevices)?.text = userInfo.activeCons.toString()
         }
