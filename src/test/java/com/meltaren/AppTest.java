@@ -11,8 +11,12 @@ import android.widget.TextView;
 
 import com.meltaren.api.Cache;
 import com.meltaren.api.XCodesAdapter;
+import com.meltaren.common.Constants;
 import com.meltaren.common.Utils;
 import com.meltaren.data.LoginData;
+import com.meltaren.data.ServerInfo;
+import com.meltaren.data.UserInfo;
+import com.meltaren.epg.XmltvHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,5 +111,12 @@ public abstract class AppTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
         }
         return out;
+    }
+
+    /** Programmes stored by the app's own EPG update (XmltvHandler) from the server's xmltv.php, for the stored session. */
+    static void updateEpg() {
+        ServerInfo s = Utils.INSTANCE.getServerInfo();
+        UserInfo u = Utils.INSTANCE.getUserInfo();
+        new XmltvHandler(String.format(Constants.INSTANCE.getEPG_URL(), s.getUrl(), s.getPort(), u.getUsername(), u.getPassword())).parse().blockingAwait();
     }
 }

@@ -41,6 +41,8 @@ class XmltvHandler(val url: String) {
     @Throws(ParserConfigurationException::class, SAXException::class, IOException::class)
     fun parse(inputStream: InputStream) {
         val factory = SAXParserFactory.newInstance()
+        // The handler matches localName, which is set only with namespace processing (Android's parser default).
+        factory.isNamespaceAware = true
         val parser = factory.newSAXParser()
 
         parser.parse(inputStream, object : DefaultHandler() {
