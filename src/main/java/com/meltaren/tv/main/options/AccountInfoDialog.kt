@@ -29,9 +29,9 @@ class AccountInfoDialog : DialogFragment() {
         this.view!!.findViewById<TextView>(R.id.txtPassword)?.text = info.password
 
         // An expDate of zero or less means the account has no expiry and is shown as "Unlimited".
-        // Otherwise it is formatted as day-month-year with dashes.
+        // Otherwise it is formatted as day-month-year with dashes; expDate is in seconds.
         val expTxt = if (info.expDate > 0) {
-            info.expDate.formatToPattern("dd-MM-yyyy")
+            (info.expDate * 1000).formatToPattern("dd-MM-yyyy")
         } else {
             "Unlimited"
         }
