@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v17.leanback.widget.ImageCardView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.meltaren.common.ExtensionsKt;
@@ -94,5 +95,25 @@ public class TvOptionsTest extends AppTest {
         assertEquals("", Utils.INSTANCE.getUserInfo().getUsername());
         assertEquals(0, Realm.getDefaultInstance().where(Epg.class).count());
         assertEquals(0, Utils.INSTANCE.getUpdateTime());
+    }
+
+    @Test
+    public void speedTestDownloadsFromServerInSameCountry() throws InterruptedException {
+        SpeedTestActivity s = Robolectric.buildActivity(SpeedTestActivity.class).setup().get();
+        Button start = s.findViewById(R.id.btnStart);
+        TextView download = s.findViewById(R.id.txtDownload);
+        start.performClick();
+        assertEquals("Stop", start.getText().toString());
+        start.performClick();
+        assertEquals("Start", start.getText().toString());
+        Thread.sleep(500);
+        idle();
+        assertEquals("Download ", download.getText().toString());
+
+        start.performClick();
+        waitFor(() -> download.getText().toString().startsWith("Download : "));
+        assertTrue(download.getText().toString().matches("Download : \\d+\\.\\d\\d Mb/s"));
+        assertEquals("Berlin", s.getChoosenServer().getName());
+        waitFor(() -> start.getText().toString().equals("Start"));
     }
 }
