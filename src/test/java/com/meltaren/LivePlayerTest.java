@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
@@ -13,6 +14,7 @@ import com.meltaren.common.ExtensionsKt;
 import com.meltaren.tv.player.LivePlayerActivity;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -58,8 +60,8 @@ public class LivePlayerTest extends TvPlayerTest {
         key(a, KEYCODE_ENTER);
         assertTrue(shown(a, R.id.channelsContainer));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(java.util.Arrays.asList("All", "News", "Pay Per View", "Sports", "Late Night (PIN)"), texts(a.findViewById(R.id.recyclerCategories)));
-        assertEquals(6, ((android.support.v7.widget.RecyclerView) a.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals(List.of("All", "News", "Pay Per View", "Sports", "Late Night (PIN)"), texts(a.findViewById(R.id.recyclerCategories)));
+        assertEquals(6, ((RecyclerView) a.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         key(a, KEYCODE_BACK);
         assertFalse(shown(a, R.id.channelsContainer));
     }
