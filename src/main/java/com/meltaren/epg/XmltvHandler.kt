@@ -41,6 +41,7 @@ class XmltvHandler(val url: String) {
     @Throws(ParserConfigurationException::class, SAXException::class, IOException::class)
     fun parse(inputStream: InputStream) {
         val factory = SAXParserFactory.newInstance()
+        factory.isNamespaceAware = true
         val parser = factory.newSAXParser()
 
         parser.parse(inputStream, object : DefaultHandler() {
