@@ -70,7 +70,8 @@ abstract class PlayerActivity : AbstractPlayerActivity() {
         }
 
         findViewById<View>(R.id.passwordView)?.gone()
-        val url = playingStream?.channelUrl(user, server)
+        // Past either end of the channel list nothing is playing: there is no url to start.
+        val url = playingStream?.channelUrl(user, server) ?: return
         val videoInfo = VideoInfo(Uri.parse(url))
         videoInfo.setAspectRatio(3)
         videoInfo.addOption(Option.create(4, "seekable", 0L))
