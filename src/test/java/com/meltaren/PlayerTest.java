@@ -1,0 +1,195 @@
+package com.meltaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.meltaren.common.Constants;
+import com.meltaren.common.Utils;
+import com.meltaren.data.ServerInfo;
+import com.meltaren.epg.XmltvHandler;
+import com.meltaren.mobile.live.MobileLiveActivity;
+import com.meltaren.mobile.movie.MoviePlayerActivity;
+import com.meltaren.mobile.series.SeriesPlayerActivity;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import tcking.github.com.giraffeplayer2.GiraffePlayer;
+import tcking.github.com.giraffeplayer2.VideoView;
+
+/** J8 live player, J9 PIN on playback, J10 movie player, J11 series player (phone). */
+public class PlayerTest extends AppTest {
+
+    /** Programmes stored as the app's EPG update stores them (XmltvHandler against the server's xmltv.php). */
+    static void storeEpg() {
+        ServerInfo s = Utils.INSTANCE.getServerInfo();
+        new XmltvHandler(String.format(Constants.INSTANCE.getEPG_URL(), s.getUrl(), s.getPort(), USER, PASS)).parse().blockingAwait();
+    }
+
+    static String url(String kind, String id) {
+        return "http://127.0.0.1:" + port + "/" + kind + "/" + USER + "/" + PASS + "/" + id;
+    }
+
+    private static String playing(Activity player) {
+        ViewGroup box = player.findViewById(R.id.videoContainer);
+        VideoView video = box != null ? (VideoView) box.getChildAt(0) : player.findViewById(R.id.videoView);
+        return video.getVideoInfo() == null ? null : video.getVideoInfo().getUri().toString();
+    }
+
+    private static Activity live(int stream, long category) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MobileLiveActivity.class)
+                .putExtra("stream", stream).putExtra("category", category);
+        return Robolectric.buildActivity(MobileLiveActivity.class, intent).setup().get();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Shows page [index] of the player's pager and returns its laid-out view. */
+    private static View page(Activity player, int index) {
+        ViewPager pager = player.findViewById(R.id.viewPager);
+        pager.setCurrentItem(index);
+        idle();
+        View page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView();
+        page.measure(1080, 1920);
+        page.layout(0, 0, 1080, 1920);
+        return page;
+    }
+
+    @Test
+    public void livePlayerPlaysZapsByNumberAndShowsInfoRelatedAndEpg() {
+        signInAndSync();
+        storeEpg();
+        Activity player = live(103, 12);
+        assertEquals(url("live", "103.ts"), playing(player));
+        assertEquals("3-Sport One", text(player, R.id.txtVideoTitle));
+        View info = page(player, 0);
+        List<String> shown = texts(info);
+        assertEquals("Sport One", shown.get(0));
+        assertTrue(shown.get(1), shown.get(1).matches("\\d\\d:\\d\\d [AP]M - Match Day"));
+        assertEquals("Live football.", shown.get(2));
+        assertTrue(((ProgressBar) info.findViewById(R.id.programProgress)).getProgress() > 0);
+
+        player.findViewById(R.id.btnNext).performClick(); // number 4: a PPV channel, its events later today
+        assertEquals(url("live", "104.ts"), playing(player));
+        assertEquals("4-Fight Night PPV", text(player, R.id.txtVideoTitle));
+        assertEquals(List.of("Fight Night PPV", "No Program Information"), texts(page(player, 0)));
+        player.findViewById(R.id.btnPrevious).performClick();
+        player.findViewById(R.id.btnPrevious).performClick();
+        assertEquals(url("live", "102.ts"), playing(player));
+
+        RecyclerView related = page(player, 1).findViewById(R.id.recyclerView);
+        assertEquals(List.of("3 - Sport One", "Match Day"), texts(related));
+        related.getChildAt(0).performClick();
+        assertEquals(url("live", "103.ts"), playing(player));
+
+        RecyclerView epg = page(player, 2).findViewById(R.id.recyclerView);
+        assertEquals(List.of("Match Day", "Highlights"), List.of(texts(epg).get(1), texts(epg).get(3)));
+        epg.getChildAt(0).performClick();
+        assertEquals("Live football.", texts(epg.getChildAt(0)).get(2));
+    }
+
+    @Test
+    public void zappingPastTheLastChannelStopsAtNothingThenStartsFromTheFirst() {
+        signInAndSync();
+        Activity player = live(105, 11);
+        player.findViewById(R.id.btnNext).performClick(); // number 12, the last
+        player.findViewById(R.id.btnNext).performClick(); // past the end
+        assertEquals(View.GONE, player.findViewById(R.id.passwordView).getVisibility());
+        player.findViewById(R.id.btnNext).performClick();
+        assertEquals(url("live", "101.ts"), playing(player));
+    }
+
+    @Test
+    public void pinViewGuardsCategory19UntilTheValidPin() {
+        signInAndSync();
+        Activity player = live(106, 19);
+        View pinBox = player.findViewById(R.id.passwordView);
+        EditText pin = player.findViewById(R.id.pinView);
+        assertEquals(View.VISIBLE, pinBox.getVisibility());
+        assertNull(playing(player));
+        pin.setText("9999");
+        assertEquals("", pin.getText().toString());
+        assertNull(playing(player));
+        pin.setText("1234");
+        assertEquals(url("live", "106.ts"), playing(player));
+        assertEquals(View.GONE, pinBox.getVisibility());
+    }
+
+    @Test
+    public void moviePlayerPlaysShowsVodInfoAndControlsPlayback() {
+        signInAndSync();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoviePlayerActivity.class).putExtra("stream", 202);
+        Activity player = Robolectric.buildActivity(MoviePlayerActivity.class, intent).setup().get();
+        assertEquals(url("movie", "202.mkv"), playing(player));
+        assertEquals("Fast Lane", text(player, R.id.txtVideoTitle));
+        assertEquals("Fast Lane", text(player, R.id.txtTitle));
+        waitFor(() -> text(player, R.id.txtYear).length() > 0);
+        assertEquals(List.of("2018-09-14", "Street racers chase one last win.", "Action", "Dee Drive", "Eve Edge"),
+                List.of(text(player, R.id.txtYear), text(player, R.id.txtDescription), text(player, R.id.txtGenres),
+                        text(player, R.id.txtStarring), text(player, R.id.txtDirectedBy)));
+
+        GiraffePlayer video = ((VideoView) player.findViewById(R.id.videoView)).getPlayer();
+        player.findViewById(R.id.btnPlayPause).performClick();
+        assertFalse(video.isPlaying());
+        player.findViewById(R.id.btnPlayPause).performClick();
+        assertTrue(video.isPlaying());
+
+        video.setDuration(600_000); // the stand-in decodes nothing: the length the stream would have
+        player.findViewById(R.id.btnForward).performClick();
+        player.findViewById(R.id.btnForward).performClick();
+        waitFor(() -> video.getCurrentPosition() == 20_000);
+        player.findViewById(R.id.btnRewind).performClick();
+        waitFor(() -> video.getCurrentPosition() == 10_000);
+        SeekBar bar = player.findViewById(R.id.seekbar);
+        waitFor(() -> bar.getMax() == 600 && text(player, R.id.txtTotalDuration).equals("00:10:00"));
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 300, true);
+        assertEquals(300_000, video.getCurrentPosition());
+
+        player.findViewById(R.id.imgSwitchFull).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, player.getRequestedOrientation());
+    }
+
+    @Test
+    public void seriesPlayerShowsOverviewAndSeasonsAndPlaysEpisodes() {
+        signInAndSync();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeriesPlayerActivity.class).putExtra("series", 301);
+        Activity player = Robolectric.buildActivity(SeriesPlayerActivity.class, intent).setup().get();
+        waitFor(() -> url("series", "3011.mkv").equals(playing(player)));
+        assertEquals("Harbour Lights - S01E01 - Pilot", text(player, R.id.txtVideoTitle));
+        assertEquals(List.of("Harbour Lights", "Released", "2019-01-10", "Genre", "Drama", "Director", "Jo Jetty", "Cast", "Ivy Isle",
+                "Life in a fishing town."), texts(page(player, 0)));
+        View seasons = page(player, 1);
+        Spinner season = seasons.findViewById(R.id.spnSeasons);
+        RecyclerView episodes = seasons.findViewById(R.id.recyclerView);
+        assertEquals(2, season.getCount());
+        assertEquals(List.of("Harbour Lights - S01E01 - Pilot", "Play", "Harbour Lights - S01E02 - Storm", "Play"), texts(episodes));
+        season.setSelection(1);
+        page(player, 1);
+        assertEquals(List.of("Harbour Lights - S02E01 - Return", "Play"), texts(episodes));
+        episodes.getChildAt(0).findViewById(R.id.btnPlay).performClick();
+        assertEquals(url("series", "3021.mkv"), playing(player));
+        assertEquals("Harbour Lights - S02E01 - Return", text(player, R.id.txtVideoTitle));
+    }
+}
