@@ -34,10 +34,11 @@ public class MainScreenTest extends AppTest {
 
     private MainActivity main;
 
-    /** The signed-in main screen, once its sync has filled the spinner with the live categories. */
+    /** The signed-in main screen, once its sync has stored everything and filled the spinner with the live categories. */
     private void openMain() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> spinner().getCount() == 5);
+        waitFor(() -> spinner().getCount() == 5 && Cache.INSTANCE.getSeries(302) != null);
+        idle();
     }
 
     private Spinner spinner() {
@@ -79,7 +80,6 @@ public class MainScreenTest extends AppTest {
         Utils.INSTANCE.saveEpgUpdateTime(System.currentTimeMillis() - 5 * 3600_000L);
         openMain();
         assertEquals(List.of("All", "News", "Pay Per View", "Sports", "Late Night (PIN)"), categories());
-        waitFor(() -> Cache.INSTANCE.getSeries(302) != null && Cache.INSTANCE.getStream(203) != null);
         sleepAndIdle(300); // the sync's completion reaches the main thread
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
