@@ -63,7 +63,7 @@ public class CacheTest extends AppTest {
     @Test
     public void programmeQueriesFindCurrentUpcomingAndTheDayAroundNow() throws Exception {
         signInAndSync();
-        PlayerTest.storeEpg();
+        updateEpg();
         SimpleDateFormat xmltv = new SimpleDateFormat("yyyyMMddHHmmss Z");
         long twoDaysAgo = System.currentTimeMillis() - 2 * 86400_000L;
         new XmltvHandler("").parse(new ByteArrayInputStream(("<tv><programme start=\"" + xmltv.format(new Date(twoDaysAgo))

@@ -20,10 +20,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.meltaren.common.Constants;
-import com.meltaren.common.Utils;
-import com.meltaren.data.ServerInfo;
-import com.meltaren.epg.XmltvHandler;
 import com.meltaren.mobile.live.MobileLiveActivity;
 import com.meltaren.mobile.movie.MoviePlayerActivity;
 import com.meltaren.mobile.series.SeriesPlayerActivity;
@@ -39,12 +35,6 @@ import tcking.github.com.giraffeplayer2.VideoView;
 
 /** J8 live player, J9 PIN on playback, J10 movie player, J11 series player (phone). */
 public class PlayerTest extends AppTest {
-
-    /** Programmes stored as the app's EPG update stores them (XmltvHandler against the server's xmltv.php). */
-    static void storeEpg() {
-        ServerInfo s = Utils.INSTANCE.getServerInfo();
-        new XmltvHandler(String.format(Constants.INSTANCE.getEPG_URL(), s.getUrl(), s.getPort(), USER, PASS)).parse().blockingAwait();
-    }
 
     static String url(String kind, String id) {
         return "http://127.0.0.1:" + port + "/" + kind + "/" + USER + "/" + PASS + "/" + id;
@@ -80,7 +70,7 @@ public class PlayerTest extends AppTest {
     @Test
     public void livePlayerPlaysZapsByNumberAndShowsInfoRelatedAndEpg() {
         signInAndSync();
-        storeEpg();
+        updateEpg();
         Activity player = live(103, 12);
         assertEquals(url("live", "103.ts"), playing(player));
         assertEquals("3-Sport One", text(player, R.id.txtVideoTitle));
