@@ -1,6 +1,7 @@
 package com.meltaren.tv.splash
 
 import android.os.Bundle
+import android.support.v17.leanback.app.GuidedStepSupportFragment
 import android.support.v4.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
@@ -69,10 +70,9 @@ class LoginFragment : Fragment() {
     }
 
     fun loginFailed() {
-        fragmentManager
-            ?.beginTransaction()
-            ?.replace(R.id.content, SplashFragment())
-            ?.commit()
+        // Added as a guided step (as TvMainActivity does), so its Retry and Login can close it
+        // with finishGuidedStepSupportFragments instead of finishing the activity.
+        fragmentManager?.let { GuidedStepSupportFragment.add(it, SplashFragment()) }
     }
 
     fun loginSuccess() {
