@@ -56,9 +56,6 @@ class ContentRowsFragment: RowsSupportFragment() {
     }
 
     override fun onDestroyView() {
-        // Once the view is destroyed the stored position goes back to the first row and card.
-        TvMainActivity.mySavedInstanceState.putInt(type.name + "-category", 0)
-        TvMainActivity.mySavedInstanceState.putInt(type.name + "-channel", 0)
         disposable?.dispose()
         Cache.release()
         super.onDestroyView()
