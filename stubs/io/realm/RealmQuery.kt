@@ -54,8 +54,8 @@ class RealmQuery<E : RealmObject> internal constructor(private val clazz: Class<
         return RealmResults(clazz, { matches(root, it) }, order)
     }
 
-    /** Runs at once; the results are loaded when returned. */
-    fun findAllAsync() = findAll()
+    /** As Realm on a looper thread: empty until the load, posted to that looper, has run and told the listeners. */
+    fun findAllAsync() = findAll().loadLater()
 
     fun findFirst(): E? = findAll().firstOrNull()
 

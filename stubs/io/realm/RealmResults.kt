@@ -31,7 +31,17 @@ class RealmResults<E : RealmObject> internal constructor(
         rows = Store.rows(clazz).filter(filter).let { if (order == null) it else it.sortedWith(order) }
     }
 
+    /** Set by findAllAsync until its load, posted to the query thread's looper, has run. */
+    private var loading = false
+
+    internal fun loadLater() = apply {
+        if (handler == null) return@apply
+        loading = true
+        handler.post { loading = false; refresh(); listeners.forEach { it.onChange(this, null) } }
+    }
+
     private fun current(): List<E> {
+        if (loading) return rows
         if (listeners.isEmpty() && version != Store.version) refresh()
         return rows
     }
@@ -68,7 +78,7 @@ class RealmResults<E : RealmObject> internal constructor(
     }, BackpressureStrategy.LATEST)
 
     internal fun deliver(changed: Set<Class<*>>) {
-        if (changed.none { it in involved }) return
+        if (loading || changed.none { it in involved }) return
         val onQueryThread = handler == null || handler.looper.thread === Thread.currentThread()
         if (onQueryThread) refresh()
         val task = Runnable {

@@ -169,4 +169,19 @@ public class TvBrowseTest extends TvTest {
         assertEquals("http://127.0.0.1:" + port + "/series/demo/demo1234/3012.mkv", play.getStringExtra("series"));
         assertEquals("Harbour Lights - S01E02 - Storm", play.getStringExtra("title"));
     }
+
+    /** The selected card of [page], as "row index: card". */
+    static String selectedCard(RowsSupportFragment page) {
+        ListRowPresenter.ViewHolder row = (ListRowPresenter.ViewHolder) page.getRowViewHolder(page.getSelectedPosition());
+        return page.getSelectedPosition() + ": " + cards(row.getSelectedItemViewHolder().view);
+    }
+
+    @Test
+    public void selectionRestoredPerPage() {
+        TvMainActivity tv = browse();
+        select(page(tv, 1), 0, 1);
+        select(page(tv, 0), 1, 1);
+        assertEquals("0: [Fast Lane]", selectedCard(page(tv, 1)));
+        assertEquals("1: [5 - Arena PPV]", selectedCard(page(tv, 0)));
+    }
 }
