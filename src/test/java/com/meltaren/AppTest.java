@@ -119,4 +119,13 @@ public abstract class AppTest {
         UserInfo u = Utils.INSTANCE.getUserInfo();
         new XmltvHandler(String.format(Constants.INSTANCE.getEPG_URL(), s.getUrl(), s.getPort(), u.getUsername(), u.getPassword())).parse().blockingAwait();
     }
+
+    /** The results a Cache query has delivered once its load, posted to the main looper, has run. */
+    static <T> T loaded(io.reactivex.Flowable<T> flowable) {
+        List<T> seen = new ArrayList<>();
+        io.reactivex.disposables.Disposable subscription = flowable.subscribe(seen::add);
+        idle();
+        subscription.dispose();
+        return seen.get(seen.size() - 1);
+    }
 }

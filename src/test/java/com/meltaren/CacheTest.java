@@ -38,14 +38,14 @@ public class CacheTest extends AppTest {
     public void categoryAndSearchQueriesKeepToTheCategoryAndIgnoreCase() {
         signInAndSync();
         assertEquals(List.of("Stub News", "World Report", "Sport One", "Fight Night PPV", "Arena PPV", "Late Lounge"),
-                names(cache.getStreamsInCategory(-1).blockingFirst()));
-        assertEquals(List.of("Stub News", "World Report"), names(cache.getStreamsInCategory(10).blockingFirst()));
-        assertEquals(List.of("Fight Night PPV", "Arena PPV"), names(cache.searchStreams("ppv", -1).blockingFirst()));
-        assertEquals(List.of(), names(cache.searchStreams("PPV", 10).blockingFirst()));
-        assertEquals(List.of("Fast Lane"), names(cache.searchMovies("LANE", 30).blockingFirst()));
-        assertEquals(List.of(), names(cache.searchMovies("lane", 31).blockingFirst()));
-        assertEquals(List.of("Deep Blue"), names(cache.searchSeries("DEEP", -1).blockingFirst()));
-        assertEquals(List.of(), names(cache.searchSeries("deep", 40).blockingFirst()));
+                names(loaded(cache.getStreamsInCategory(-1))));
+        assertEquals(List.of("Stub News", "World Report"), names(loaded(cache.getStreamsInCategory(10))));
+        assertEquals(List.of("Fight Night PPV", "Arena PPV"), names(loaded(cache.searchStreams("ppv", -1))));
+        assertEquals(List.of(), names(loaded(cache.searchStreams("PPV", 10))));
+        assertEquals(List.of("Fast Lane"), names(loaded(cache.searchMovies("LANE", 30))));
+        assertEquals(List.of(), names(loaded(cache.searchMovies("lane", 31))));
+        assertEquals(List.of("Deep Blue"), names(loaded(cache.searchSeries("DEEP", -1))));
+        assertEquals(List.of(), names(loaded(cache.searchSeries("deep", 40))));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class CacheTest extends AppTest {
         new XmltvHandler("").parse(new ByteArrayInputStream(("<tv><programme start=\"" + xmltv.format(new Date(twoDaysAgo))
                 + "\" stop=\"" + xmltv.format(new Date(twoDaysAgo + 3600_000L)) + "\" channel=\"sport1.stub\"><title>Old Match</title></programme></tv>").getBytes()));
         List<String> day = new ArrayList<>();
-        for (Epg e : cache.getAll(103).blockingFirst()) day.add(e.getTitle());
+        for (Epg e : loaded(cache.getAll(103))) day.add(e.getTitle());
         assertEquals(List.of("Match Day", "Highlights", "Match Day"), day.subList(0, 3));
         assertFalse(day.contains("Old Match"));
         // sport1.stub runs Match Day (2 h) then Highlights (1 h) from 3 whole hours before now

@@ -111,7 +111,7 @@ public class RemindersTest extends AppTest {
         addEvent("news", laterToday(), 101);
 
         assertEquals(1, Cache.INSTANCE.getTodaysPPVEventsCount());
-        List<String> titles = Cache.INSTANCE.getTodaysPPVEvents().blockingFirst().stream().map(Epg::getTitle).collect(Collectors.toList());
+        List<String> titles = loaded(Cache.INSTANCE.getTodaysPPVEvents()).stream().map(Epg::getTitle).collect(Collectors.toList());
         assertEquals(Arrays.asList("later today"), titles);
     }
 }
