@@ -102,6 +102,15 @@ public abstract class AppTest {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The address of a stream, movie or episode [file] on the stub server for the demo account. */
+    static String media(String kind, String file) {
+        return "http://127.0.0.1:" + port + "/" + kind + "/" + USER + "/" + PASS + "/" + file;
+    }
+
     /** The texts of the visible TextViews under [view], in layout order. */
     static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.meltaren.common.Utils;
 import com.meltaren.data.UserInfo;
@@ -22,10 +21,6 @@ import org.robolectric.Robolectric;
 
 /** J2 login, J3 splash, J4 error screen (phone). */
 public class LoginTest extends AppTest {
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** Runs the splash with [user] stored and returns the screen it opens, started as Android starts it. */
     private static Activity splashWith(UserInfo user) throws Exception {

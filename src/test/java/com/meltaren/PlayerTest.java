@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.meltaren.mobile.live.MobileLiveActivity;
 import com.meltaren.mobile.movie.MoviePlayerActivity;
@@ -36,10 +35,6 @@ import tcking.github.com.giraffeplayer2.VideoView;
 /** J8 live player, J9 PIN on playback, J10 movie player, J11 series player (phone). */
 public class PlayerTest extends AppTest {
 
-    static String url(String kind, String id) {
-        return "http://127.0.0.1:" + port + "/" + kind + "/" + USER + "/" + PASS + "/" + id;
-    }
-
     private static String playing(Activity player) {
         ViewGroup box = player.findViewById(R.id.videoContainer);
         VideoView video = box != null ? (VideoView) box.getChildAt(0) : player.findViewById(R.id.videoView);
@@ -50,10 +45,6 @@ public class PlayerTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MobileLiveActivity.class)
                 .putExtra("stream", stream).putExtra("category", category);
         return Robolectric.buildActivity(MobileLiveActivity.class, intent).setup().get();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Shows page [index] of the player's pager and returns its laid-out view. */
@@ -72,7 +63,7 @@ public class PlayerTest extends AppTest {
         signInAndSync();
         updateEpg();
         Activity player = live(103, 12);
-        assertEquals(url("live", "103.ts"), playing(player));
+        assertEquals(media("live", "103.ts"), playing(player));
         assertEquals("3-Sport One", text(player, R.id.txtVideoTitle));
         View info = page(player, 0);
         List<String> shown = texts(info);
@@ -82,17 +73,17 @@ public class PlayerTest extends AppTest {
         assertTrue(((ProgressBar) info.findViewById(R.id.programProgress)).getProgress() > 0);
 
         player.findViewById(R.id.btnNext).performClick(); // number 4: a PPV channel, its events later today
-        assertEquals(url("live", "104.ts"), playing(player));
+        assertEquals(media("live", "104.ts"), playing(player));
         assertEquals("4-Fight Night PPV", text(player, R.id.txtVideoTitle));
         assertEquals(List.of("Fight Night PPV", "No Program Information"), texts(page(player, 0)));
         player.findViewById(R.id.btnPrevious).performClick();
         player.findViewById(R.id.btnPrevious).performClick();
-        assertEquals(url("live", "102.ts"), playing(player));
+        assertEquals(media("live", "102.ts"), playing(player));
 
         RecyclerView related = page(player, 1).findViewById(R.id.recyclerView);
         assertEquals(List.of("3 - Sport One", "Match Day"), texts(related));
         related.getChildAt(0).performClick();
-        assertEquals(url("live", "103.ts"), playing(player));
+        assertEquals(media("live", "103.ts"), playing(player));
 
         RecyclerView epg = page(player, 2).findViewById(R.id.recyclerView);
         assertEquals(List.of("Match Day", "Highlights"), List.of(texts(epg).get(1), texts(epg).get(3)));
@@ -108,7 +99,7 @@ public class PlayerTest extends AppTest {
         player.findViewById(R.id.btnNext).performClick(); // past the end
         assertEquals(View.GONE, player.findViewById(R.id.passwordView).getVisibility());
         player.findViewById(R.id.btnNext).performClick();
-        assertEquals(url("live", "101.ts"), playing(player));
+        assertEquals(media("live", "101.ts"), playing(player));
     }
 
     @Test
@@ -123,7 +114,7 @@ public class PlayerTest extends AppTest {
         assertEquals("", pin.getText().toString());
         assertNull(playing(player));
         pin.setText("1234");
-        assertEquals(url("live", "106.ts"), playing(player));
+        assertEquals(media("live", "106.ts"), playing(player));
         assertEquals(View.GONE, pinBox.getVisibility());
     }
 
@@ -132,7 +123,7 @@ public class PlayerTest extends AppTest {
         signInAndSync();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoviePlayerActivity.class).putExtra("stream", 202);
         Activity player = Robolectric.buildActivity(MoviePlayerActivity.class, intent).setup().get();
-        assertEquals(url("movie", "202.mkv"), playing(player));
+        assertEquals(media("movie", "202.mkv"), playing(player));
         assertEquals("Fast Lane", text(player, R.id.txtVideoTitle));
         assertEquals("Fast Lane", text(player, R.id.txtTitle));
         waitFor(() -> text(player, R.id.txtYear).length() > 0);
@@ -166,7 +157,7 @@ public class PlayerTest extends AppTest {
         signInAndSync();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeriesPlayerActivity.class).putExtra("series", 301);
         Activity player = Robolectric.buildActivity(SeriesPlayerActivity.class, intent).setup().get();
-        waitFor(() -> url("series", "3011.mkv").equals(playing(player)));
+        waitFor(() -> media("series", "3011.mkv").equals(playing(player)));
         assertEquals("Harbour Lights - S01E01 - Pilot", text(player, R.id.txtVideoTitle));
         assertEquals(List.of("Harbour Lights", "Released", "2019-01-10", "Genre", "Drama", "Director", "Jo Jetty", "Cast", "Ivy Isle",
                 "Life in a fishing town."), texts(page(player, 0)));
@@ -179,7 +170,7 @@ public class PlayerTest extends AppTest {
         page(player, 1);
         assertEquals(List.of("Harbour Lights - S02E01 - Return", "Play"), texts(episodes));
         episodes.getChildAt(0).findViewById(R.id.btnPlay).performClick();
-        assertEquals(url("series", "3021.mkv"), playing(player));
+        assertEquals(media("series", "3021.mkv"), playing(player));
         assertEquals("Harbour Lights - S02E01 - Return", text(player, R.id.txtVideoTitle));
     }
 }

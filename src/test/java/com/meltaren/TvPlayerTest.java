@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -51,10 +50,6 @@ public abstract class TvPlayerTest extends AppTest {
         idle();
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -65,9 +60,5 @@ public abstract class TvPlayerTest extends AppTest {
 
     static String playing(Activity a) {
         return ((VideoView) a.findViewById(R.id.videoView)).getVideoInfo().getUri().toString();
-    }
-
-    static String media(String kind, String file) {
-        return "http://127.0.0.1:" + port + "/" + kind + "/" + USER + "/" + PASS + "/" + file;
     }
 }

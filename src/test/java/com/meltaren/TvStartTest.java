@@ -50,16 +50,16 @@ public class TvStartTest extends TvTest {
         assertEquals("Login failed", splashTexts(startTv()).get(0));
 
         storeCredentials(USER, PASS);
-        StubServerKt_setStatus("Disabled");
+        accountStatus("Disabled");
         assertEquals("Your account has been blocked", splashTexts(startTv()).get(0));
 
-        StubServerKt_setStatus("Expired");
+        accountStatus("Expired");
         List<String> expired = splashTexts(startTv());
         assertEquals("Your subscription has expired", expired.get(0));
         assertTrue(expired.get(2), expired.get(2).matches("(?s)Username: demo\nPassword: demo1234\nExpired on: \\d\\d/\\d\\d/\\d{4} .*"));
     }
 
-    static void StubServerKt_setStatus(String status) {
+    static void accountStatus(String status) {
         stubserver.StubServerKt.setStatus(USER, status, System.currentTimeMillis() / 1000 - 86400);
     }
 
