@@ -89,6 +89,11 @@ public class PlayerTest extends AppTest {
         assertEquals(List.of("Match Day", "Highlights"), List.of(texts(epg).get(1), texts(epg).get(3)));
         epg.getChildAt(0).performClick();
         assertEquals("Live football.", texts(epg.getChildAt(0)).get(2));
+
+        ((MobileLiveActivity) player).onVideoSizeChanged(1920, 1080); // the Info page has no view now
+        player.findViewById(R.id.btnNext).performClick();
+        assertEquals(media("live", "104.ts"), playing(player));
+        assertEquals(List.of("Fight Night PPV", "No Program Information"), texts(page(player, 0)));
     }
 
     @Test
@@ -116,6 +121,11 @@ public class PlayerTest extends AppTest {
         pin.setText("1234");
         assertEquals(media("live", "106.ts"), playing(player));
         assertEquals(View.GONE, pinBox.getVisibility());
+
+        Activity zapping = live(105, 11);
+        zapping.findViewById(R.id.btnNext).performClick(); // number 12, category 19
+        assertEquals(View.VISIBLE, zapping.findViewById(R.id.passwordView).getVisibility());
+        assertFalse(((VideoView) zapping.findViewById(R.id.videoView)).getPlayer().isPlaying());
     }
 
     @Test

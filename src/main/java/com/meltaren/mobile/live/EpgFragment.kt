@@ -81,12 +81,13 @@ class EpgFragment: Fragment() {
                     adapter.updateData(it)
                     // Stays -1 when no program in the list is current.
                     val index = it.indexOfFirst { it.isCurrent() }
-                    // Scroll to the program currently airing once the list has been laid out
+                    // Scroll to the program currently airing once the list has been laid out,
+                    // if the page still has its view then
                     view!!.findViewById<RecyclerView>(R.id.recyclerView)
                             .takeIf {
                                 it.postDelayed({
-                                    view!!.findViewById<RecyclerView>(R.id.recyclerView)
-                                            .scrollToPosition(index)
+                                    view?.findViewById<RecyclerView>(R.id.recyclerView)
+                                            ?.scrollToPosition(index)
                                 }, 200)
                             }
                 }, {

@@ -17,11 +17,10 @@ class InfoFragment: Fragment(){
     private var isCreated = false
     private var streamId:Int = -1
     /**
-     * Call only while the view exists. view!! throws before onCreateView or after the view is
-     * destroyed.
+     * Does nothing while there is no view.
      */
     fun setResolution(resolution:String){
-        view!!.findViewById<TextView>(R.id.txtResolution)
+        view?.findViewById<TextView>(R.id.txtResolution)
                 ?.takeIf {
                     it.text = resolution
                     true
@@ -44,9 +43,13 @@ class InfoFragment: Fragment(){
         updateInfo()
     }
 
-    override fun onDestroy() {
-        // After this, updateInfo(stream) only records the id.
+    override fun onDestroyView() {
+        // After this, updateInfo(stream) only records the id until a new view exists.
         isCreated = false
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
         Cache.release()
         super.onDestroy()
     }

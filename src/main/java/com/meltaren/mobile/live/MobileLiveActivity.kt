@@ -56,6 +56,7 @@ class MobileLiveActivity : MobilePlayerActivity() {
 
     override fun setupVideo(container: ViewGroup) {
         val view = VideoView(this)
+        view.id = R.id.videoView
         container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         setVideoView(view)
     }
