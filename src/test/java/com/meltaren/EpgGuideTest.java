@@ -4,6 +4,8 @@ import static android.view.KeyEvent.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
 
 import com.meltaren.common.ExtensionsKt;
 import com.meltaren.data.Epg;
@@ -50,11 +52,33 @@ public class EpgGuideTest extends TvPlayerTest {
 
         key(a, KEYCODE_DPAD_CENTER);
         assertEquals(media("live", "103.ts"), playing(a));
+        for (int i = 0; i < 3; i++) key(a, KEYCODE_DPAD_DOWN); // 12 - Late Lounge, category 19
         key(a, KEYCODE_DPAD_CENTER);
+        assertTrue(shown(a, R.id.passwordView));
+        assertFalse(player(a).isPlaying());
+        EditText pin = a.findViewById(R.id.pinView);
+        remote(a, KEYCODE_9, KEYCODE_9, KEYCODE_9);
+        assertEquals("999", pin.getText().toString());
+        remote(a, KEYCODE_9);
+        assertEquals("", pin.getText().toString());
+        remote(a, KEYCODE_1, KEYCODE_2, KEYCODE_3, KEYCODE_4);
+        assertEquals(media("live", "106.ts"), playing(a));
+        assertFalse(shown(a, R.id.passwordView));
+
+        remote(a, KEYCODE_DPAD_CENTER); // the guide has the D-pad again: Enter on the playing channel
         assertTrue(a.isFinishing());
         Intent live = nextStarted();
         assertEquals(LivePlayerActivity.class.getName(), live.getComponent().getClassName());
-        assertEquals(103, live.getIntExtra("stream", -1));
+        assertEquals(106, live.getIntExtra("stream", -1));
+    }
+
+    /** Presses [codes] on the remote: each key's down and up go to the focused view first. */
+    static void remote(EpgActivity a, int... codes) {
+        for (int code : codes) {
+            a.dispatchKeyEvent(new KeyEvent(ACTION_DOWN, code));
+            a.dispatchKeyEvent(new KeyEvent(ACTION_UP, code));
+            idle();
+        }
     }
 
     @Test

@@ -53,6 +53,8 @@ class EpgActivity : PlayerActivity(), EPGClickListener {
     override fun showPasswordView() {
         findViewById<View>(R.id.passwordView)?.visible()
         findViewById<PinView>(R.id.pinView)?.setText("")
+        // The remote's keys go to the focused view: the PIN field while it is shown.
+        findViewById<PinView>(R.id.pinView)?.requestFocus()
         findViewById<PinView>(R.id.pinView)?.addTextChangedListener(
             object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {}
