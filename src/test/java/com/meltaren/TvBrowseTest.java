@@ -8,12 +8,15 @@ import android.content.Intent;
 import android.support.v17.leanback.app.RowsSupportFragment;
 import android.support.v17.leanback.app.VerticalGridSupportFragment;
 import android.support.v17.leanback.widget.HeaderItem;
+import android.support.v17.leanback.widget.ItemBridgeAdapter;
 import android.support.v17.leanback.widget.ListRow;
 import android.support.v17.leanback.widget.ListRowPresenter;
 import android.support.v17.leanback.widget.ObjectAdapter;
 import android.support.v17.leanback.widget.VerticalGridPresenter;
+import android.support.v17.leanback.widget.VerticalGridView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.meltaren.data.Stream;
 import com.meltaren.tv.TvMainActivity;
@@ -54,6 +57,14 @@ public class TvBrowseTest extends TvTest {
         return shown(tv, ContentRowsFragment.class);
     }
 
+    /** The browse page under header [position] with the focus moved on into its rows, which folds the headers away. */
+    static ContentRowsFragment enter(TvMainActivity tv, int position) {
+        ContentRowsFragment page = page(tv, position);
+        find(tv.getSupportFragmentManager(), MainFragment.class).startHeadersTransition(false);
+        idle();
+        return page;
+    }
+
     /** Each row shown as "header: cards". */
     static List<String> rows(RowsSupportFragment page) {
         List<String> out = new ArrayList<>();
@@ -90,6 +101,13 @@ public class TvBrowseTest extends TvTest {
         idle();
     }
 
+    /** Back from a screen opened over the browse page: the page it was opened from, as it was. */
+    static ContentRowsFragment back(TvMainActivity tv) {
+        tv.onBackPressed();
+        idle();
+        return shown(tv, ContentRowsFragment.class);
+    }
+
     @Test
     public void browseShowsHeadersAndCategoryRows() {
         TvMainActivity tv = browse();
@@ -108,7 +126,7 @@ public class TvBrowseTest extends TvTest {
     @Test
     public void showAllListsTheCategoryInFiveColumns() {
         TvMainActivity tv = browse();
-        ContentRowsFragment movies = page(tv, 1);
+        ContentRowsFragment movies = enter(tv, 1);
         moreComedies(23);
         select(movies, 1, 20).performClick();
         AllContentFragment all = shown(tv, AllContentFragment.class);
@@ -117,6 +135,17 @@ public class TvBrowseTest extends TvTest {
         assertEquals(24, ((VerticalGridSupportFragment) all).getAdapter().size());
         List<String> shownCards = cards(all.getView());
         assertEquals(List.of("Laugh Track", "Extra 1", "Extra 2", "Extra 3", "Extra 4", "Extra 5"), shownCards.subList(0, 6));
+
+        VerticalGridView grid = all.getView().findViewById(R.id.browse_grid);
+        ((ItemBridgeAdapter.ViewHolder) grid.findViewHolderForAdapterPosition(1)).getViewHolder().view.performClick();
+        shown(tv, MovieDetailsFragment.class);
+        tv.onBackPressed();
+        idle();
+        assertEquals(all, shown(tv, AllContentFragment.class));
+        ContentRowsFragment page = back(tv);
+        assertEquals(21, ((ListRow) page.getAdapter().get(1)).getAdapter().size());
+        select(page, 1, 20).performClick();
+        assertEquals("Comedy", shown(tv, AllContentFragment.class).getTitle());
     }
 
     @Test
@@ -139,12 +168,19 @@ public class TvBrowseTest extends TvTest {
         assertEquals(102, play.getIntExtra("stream", -1));
         select(results, 2, 1).performClick();
         shown(tv, SeriesDetailsFragment.class);
+
+        tv.onBackPressed();
+        idle();
+        query.setText("deep");
+        waitFor(() -> ((ListRow) search.getResultsAdapter().get(2)).getAdapter().size() == 1);
+        assertEquals(List.of("TV Shows: [Deep Blue | Documentary]"), rows(results).subList(2, 3));
+        assertEquals(List.of("Sports: [3 - Sport One]"), rows(back(tv)).subList(2, 3));
     }
 
     @Test
     public void movieDetailsShowVodInfoAndWatchNow() {
         TvMainActivity tv = browse();
-        select(page(tv, 1), 0, 0).performClick();
+        select(enter(tv, 1), 0, 0).performClick();
         MovieDetailsFragment details = shown(tv, MovieDetailsFragment.class);
         waitFor(() -> texts(details.getView()).contains("Cy Cutter"));
         assertEquals(List.of("The Long Road", "Released", "2015-05-01", "Genre", "Action", "Director", "Cy Cutter", "Cast", "Ann Able, Ben Bold",
@@ -153,14 +189,29 @@ public class TvBrowseTest extends TvTest {
         Intent watch = nextStarted();
         assertEquals(MoviePlayerActivity.class.getName(), watch.getComponent().getClassName());
         assertEquals(201, watch.getIntExtra("stream", -1));
+
+        ContentRowsFragment page = back(tv);
+        assertEquals(List.of("Action: [The Long Road, Fast Lane]", "Comedy: [Laugh Track]"), rows(page));
+        select(page, 0, 1).performClick();
+        MovieDetailsFragment next = shown(tv, MovieDetailsFragment.class);
+        assertEquals("Fast Lane", texts(next.getView()).get(0));
     }
 
     @Test
     public void seriesDetailsListEpisodesAndPlayOne() {
         TvMainActivity tv = browse();
-        select(page(tv, 2), 0, 0).performClick();
+        select(enter(tv, 2), 0, 0).performClick();
         SeriesDetailsFragment details = shown(tv, SeriesDetailsFragment.class);
-        waitFor(() -> details.getAdapter().size() == 3 && details.getRowViewHolder(2) != null);
+        waitFor(() -> details.getAdapter().size() == 3);
+        View card = details.getRowViewHolder(0).view;
+        TextView plot = card.findViewById(R.id.txtDescription);
+        int[] plotAt = new int[2], titleAt = new int[2];
+        plot.getLocationOnScreen(plotAt);
+        card.findViewById(R.id.txtTitle).getLocationOnScreen(titleAt);
+        assertEquals("Life in a fishing town.", plot.getText().toString());
+        // The plot stands whole on the screen, in the title's column beside the poster.
+        assertEquals(titleAt[0], plotAt[0]);
+        assertTrue(plotAt[0] + plot.getWidth() <= tv.getWindow().getDecorView().getWidth());
         assertEquals(List.of("Season 1: [Harbour Lights - S01E01 - Pilot, A stranger arrives., Harbour Lights - S01E02 - Storm, The boats stay in.]",
                 "Season 2: [Harbour Lights - S02E01 - Return, A year later.]"), rows(details).subList(1, 3));
         select(details, 1, 1).performClick();
@@ -168,6 +219,9 @@ public class TvBrowseTest extends TvTest {
         assertEquals(SeriesPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("http://127.0.0.1:" + port + "/series/demo/demo1234/3012.mkv", play.getStringExtra("series"));
         assertEquals("Harbour Lights - S01E02 - Storm", play.getStringExtra("title"));
+
+        select(back(tv), 1, 0).performClick();
+        assertEquals("Deep Blue", texts(shown(tv, SeriesDetailsFragment.class).getView()).get(0));
     }
 
     /** The selected card of [page], as "row index: card". */

@@ -51,7 +51,7 @@ class MainFragment : BrowseSupportFragment() {
 
         searchAffordanceColor = resources.getColor(R.color.colorPrimaryDark)
         setOnSearchClickedListener {
-            activity?.supportFragmentManager?.beginTransaction()?.addToBackStack(null)?.replace(R.id.content, SearchFragment())?.commit()
+            activity?.supportFragmentManager?.beginTransaction()?.addToBackStack(null)?.hide(this@MainFragment)?.add(R.id.content, SearchFragment())?.commit()
         }
 
         // Registered before setupHeaders installs the PageRows, so every header page is built by

@@ -68,14 +68,14 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
                             // Added to the back stack so Back returns to these search results.
                             activity?.supportFragmentManager?.beginTransaction()
                                     ?.addToBackStack(null)
-                                    ?.replace(R.id.content, MovieDetailsFragment.create(item.streamId))
+                                    ?.hide(this@SearchFragment)?.add(R.id.content, MovieDetailsFragment.create(item.streamId))
                                     ?.commit()
                         }
                     }
                     is Series -> {
                         activity?.supportFragmentManager?.beginTransaction()
                                 ?.addToBackStack(null)
-                                ?.replace(R.id.content, SeriesDetailsFragment.create(item.seriesId))
+                                ?.hide(this@SearchFragment)?.add(R.id.content, SeriesDetailsFragment.create(item.seriesId))
                                 ?.commit()
                     }
                 }
@@ -142,8 +142,9 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
     }
 
     override fun onDestroyView() {
-        // Disposing stops pending searches from writing to the adapters after the view is gone.
-        compositeDisposable.dispose()
+        // Clearing stops pending searches from writing to the adapters after the view is gone;
+        // unlike a disposed one, a cleared CompositeDisposable takes the next view's searches.
+        compositeDisposable.clear()
         Cache.release()
         super.onDestroyView()
     }

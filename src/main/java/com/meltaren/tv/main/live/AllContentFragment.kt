@@ -68,13 +68,13 @@ class AllContentFragment : VerticalGridSupportFragment() {
                         } else {
                             // Added to the back stack so Back returns to this grid.
                             activity?.supportFragmentManager?.beginTransaction()?.addToBackStack(null)
-                                ?.replace(R.id.content, MovieDetailsFragment.create(item.streamId))
+                                ?.hide(this@AllContentFragment)?.add(R.id.content, MovieDetailsFragment.create(item.streamId))
                                 ?.commit()
                         }
                     }
                     is Series -> {
                         activity?.supportFragmentManager?.beginTransaction()?.addToBackStack(null)
-                            ?.replace(R.id.content, SeriesDetailsFragment.create(item.seriesId))
+                            ?.hide(this@AllContentFragment)?.add(R.id.content, SeriesDetailsFragment.create(item.seriesId))
                             ?.commit()
                     }
                 }

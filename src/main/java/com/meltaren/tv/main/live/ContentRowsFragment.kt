@@ -77,7 +77,7 @@ class ContentRowsFragment: RowsSupportFragment() {
                         if(item.first !is Type || item.second !is Int) return
                         // The header id is the category id, so the full list opens for that
                         // category.
-                        activity?.supportFragmentManager?.beginTransaction()?.addToBackStack(null)?.replace(R.id.content,
+                        activity?.supportFragmentManager?.beginTransaction()?.addToBackStack(null)?.hide(parentFragment!!)?.add(R.id.content,
                                 AllContentFragment.createFragment(row.headerItem.id.toInt(), row.headerItem.name))?.commit()
                     }
                     is Stream -> {
@@ -88,9 +88,9 @@ class ContentRowsFragment: RowsSupportFragment() {
                             intent.putExtra("stream", item.streamId)
                             startActivity(intent)
                         } else
-                            activity?.supportFragmentManager?.beginTransaction()?.addToBackStack(null)?.replace(R.id.content, MovieDetailsFragment.create(item.streamId))?.commit()
+                            activity?.supportFragmentManager?.beginTransaction()?.addToBackStack(null)?.hide(parentFragment!!)?.add(R.id.content, MovieDetailsFragment.create(item.streamId))?.commit()
                     }
-                    is Series -> activity?.supportFragmentManager?.beginTransaction()?.addToBackStack(null)?.replace(R.id.content, SeriesDetailsFragment.create(item.seriesId))?.commit()
+                    is Series -> activity?.supportFragmentManager?.beginTransaction()?.addToBackStack(null)?.hide(parentFragment!!)?.add(R.id.content, SeriesDetailsFragment.create(item.seriesId))?.commit()
                 }
             }
         }
