@@ -29,6 +29,11 @@ class Realm private constructor() : Closeable {
 
     fun commitTransaction() = Store.commit()
 
+    val isInTransaction get() = Store.writer.isHeldByCurrentThread
+
+    /** Ends the write; as with a failed transaction, what it wrote stays. */
+    fun cancelTransaction() = Store.commit()
+
     fun executeTransaction(transaction: Transaction) {
         beginTransaction()
         try {

@@ -4,6 +4,9 @@ import static android.view.KeyEvent.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -103,5 +106,16 @@ public class EpgGuideTest extends TvPlayerTest {
         assertTrue(bottom, bottom.startsWith("Night Talk") || bottom.startsWith("Lounge Music"));
         key(a, KEYCODE_DPAD_UP);
         assertTrue(shown(a).startsWith("Arena Concert"));
+
+        // The selection outlives the guide's state being written to a parcel and read back.
+        SparseArray<Parcelable> saved = new SparseArray<>();
+        a.findViewById(R.id.viewer).saveHierarchyState(saved);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeSparseArray((SparseArray) saved);
+        parcel.setDataPosition(0);
+        String selected = shown(a);
+        key(a, KEYCODE_DPAD_UP);
+        a.findViewById(R.id.viewer).restoreHierarchyState(parcel.readSparseArray(getClass().getClassLoader()));
+        assertEquals(selected, shown(a));
     }
 }

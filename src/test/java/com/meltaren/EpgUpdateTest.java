@@ -1,6 +1,7 @@
 package com.meltaren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,5 +85,25 @@ public class EpgUpdateTest extends AppTest {
         assertEquals("X", unknown.getTitle());
         assertNull(unknown.getChannel());
         assertTrue(Utils.INSTANCE.getUpdateTime() > 0);
+    }
+
+    @Test
+    public void aFeedThatFailsEndsItsWriteSoTheNextUpdateStores() throws Exception {
+        signInAndSync();
+        Thread failed = new Thread(() -> {
+            try {
+                new XmltvHandler("unused").parse(new ByteArrayInputStream("<tv><programme start=\"soon\">".getBytes("UTF-8")));
+            } catch (Exception expected) {
+            }
+        });
+        failed.start();
+        failed.join();
+        Thread next = new Thread(AppTest::updateEpg);
+        next.setDaemon(true);
+        next.start();
+        next.join(10000);
+        assertFalse(next.isAlive());
+        assertEquals("Morning Briefing", Realm.getDefaultInstance().where(Epg.class).equalTo("channelId", "news.stub")
+                .sort("startTimestamp").findFirst().getTitle());
     }
 }

@@ -17,6 +17,9 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class LivePlayerTest extends TvPlayerTest {
@@ -97,6 +100,19 @@ public class LivePlayerTest extends TvPlayerTest {
         assertEquals(media("live", "106.ts"), playing(a));
         assertFalse(shown(a, R.id.passwordView));
         assertTrue(player(a).isPlaying());
+    }
+
+    @Test
+    public void noRestartWhileLeft() {
+        signInAndSync();
+        ActivityController<LivePlayerActivity> c = Robolectric.buildActivity(LivePlayerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LivePlayerActivity.class).putExtra("stream", 101)).setup();
+        player(c.get()).seekTo(1000); // a seek ends: the stream restarts in 5 s
+        c.pause();
+        advance(5000);
+        assertFalse(player(c.get()).isPlaying());
+        c.resume();
+        assertTrue(player(c.get()).isPlaying());
     }
 
     @Test

@@ -11,6 +11,8 @@ import com.meltaren.tv.player.LivePlayerActivity;
 import com.meltaren.tv.screensaver.ScreenSaverActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 public class ScreenSaverTest extends TvPlayerTest {
@@ -32,5 +34,14 @@ public class ScreenSaverTest extends TvPlayerTest {
         assertEquals(ExtensionsKt.formatToPattern(System.currentTimeMillis(), "hh:mm a"), text(saver, R.id.txtTime));
         key(saver, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(saver.isFinishing());
+
+        // Not over other apps: the countdown waits while the player is left, and starts again on return.
+        ActivityController<LivePlayerActivity> left = Robolectric.buildActivity(LivePlayerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LivePlayerActivity.class).putExtra("stream", 101)).setup().pause().stop();
+        advance(4 * HOUR);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        left.start().resume();
+        advance(3 * HOUR);
+        assertEquals(ScreenSaverActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

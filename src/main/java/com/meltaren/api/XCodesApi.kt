@@ -48,7 +48,7 @@ interface XCodesApi {
     fun getLiveStreams(@Query("category_id") category: Int): Observable<List<Stream>>
 
     @GET("player_api.php?action=get_series")
-    fun getSeries(@Query("category_id") category: Int): Observable<List<Stream>>
+    fun getSeries(@Query("category_id") category: Int): Observable<List<Series>>
 
     @GET("player_api.php?action=get_vod_info")
     fun getVodInfo(@Query("vod_id") stream: Int): Observable<Info>

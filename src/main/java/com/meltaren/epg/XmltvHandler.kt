@@ -45,7 +45,7 @@ class XmltvHandler(val url: String) {
         factory.isNamespaceAware = true
         val parser = factory.newSAXParser()
 
-        parser.parse(inputStream, object : DefaultHandler() {
+        val handler = object : DefaultHandler() {
 
             private var currentElement = false
             internal var mEPG: Epg? = null
@@ -131,7 +131,16 @@ class XmltvHandler(val url: String) {
 
                 super.endDocument()
             }
-        })
+        }
+        try {
+            parser.parse(inputStream, handler)
+        } catch (e: Exception) {
+            // A feed that fails part way ends the open write and closes the Realm before the error
+            // goes on.
+            if (handler.realm.isInTransaction) handler.realm.cancelTransaction()
+            handler.realm.close()
+            throw e
+        }
     }
 
     private fun formatDate(dateString: String?): Long {

@@ -99,6 +99,8 @@ abstract class AbstractPlayerActivity : AppCompatActivity(), PlayerListener {
 
     override fun onPause() {
         tryWithCatch({ videoView?.player?.onActivityPaused() })
+        // The screen saver waits for this screen only: onResume starts the countdown again.
+        saverDisposable?.dispose()
         super.onPause()
     }
 

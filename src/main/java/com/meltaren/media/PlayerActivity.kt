@@ -83,6 +83,8 @@ abstract class PlayerActivity : AbstractPlayerActivity() {
 
     override fun onPause() {
         super.onPause()
+        // No restart while paused: onResume plays the current stream again.
+        retryDisposabele?.dispose()
         tryWithCatch {
             stop()
             release()
