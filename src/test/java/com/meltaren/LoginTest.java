@@ -13,6 +13,10 @@ import com.meltaren.mobile.splash.ErrorActivity;
 import com.meltaren.mobile.splash.LoginActivity;
 import com.meltaren.mobile.splash.SplashActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -65,6 +69,23 @@ public class LoginTest extends AppTest {
         String details = texts(screen.getWindow().getDecorView()).get(1);
         String day = new SimpleDateFormat("dd/MM/yyyy").format(new Date(Utils.INSTANCE.getUserInfo().getExpDate() * 1000));
         assertTrue(details, details.contains("Username: demo") && details.contains("Password: demo1234") && details.contains("Expired on: " + day));
+
+        // a server whose answer holds no user info
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("{}".getBytes());
+            ex.close();
+        });
+        other.start();
+        String endpoint = System.getProperty("meltaren.endpoint");
+        System.setProperty("meltaren.endpoint", "http://127.0.0.1:" + other.getAddress().getPort() + "/");
+        try {
+            assertTrue(splashWith(new UserInfo(USER, PASS, "", 0, "", 0, 0, 0, 0, 0)) instanceof ErrorActivity);
+        } finally {
+            System.setProperty("meltaren.endpoint", endpoint);
+            other.stop(0);
+        }
     }
 
     @Test

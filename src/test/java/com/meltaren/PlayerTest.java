@@ -24,10 +24,15 @@ import com.meltaren.mobile.movie.MoviePlayerActivity;
 import com.meltaren.mobile.series.SeriesPlayerActivity;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import tcking.github.com.giraffeplayer2.GiraffePlayer;
 import tcking.github.com.giraffeplayer2.VideoView;
@@ -126,6 +131,10 @@ public class PlayerTest extends AppTest {
         zapping.findViewById(R.id.btnNext).performClick(); // number 12, category 19
         assertEquals(View.VISIBLE, zapping.findViewById(R.id.passwordView).getVisibility());
         assertFalse(((VideoView) zapping.findViewById(R.id.videoView)).getPlayer().isPlaying());
+        int watchers = shadowOf((EditText) zapping.findViewById(R.id.pinView)).getWatchers().size();
+        zapping.findViewById(R.id.btnPrevious).performClick();
+        zapping.findViewById(R.id.btnNext).performClick(); // the PIN again: one valid PIN starts it once
+        assertEquals(watchers, shadowOf((EditText) zapping.findViewById(R.id.pinView)).getWatchers().size());
     }
 
     @Test
@@ -157,16 +166,37 @@ public class PlayerTest extends AppTest {
         waitFor(() -> bar.getMax() == 600 && text(player, R.id.txtTotalDuration).equals("00:10:00"));
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 300, true);
         assertEquals(300_000, video.getCurrentPosition());
+        TestScheduler clock = new TestScheduler(); // the skip stays pending until the clock moves
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        try {
+            player.findViewById(R.id.btnForward).performClick();
+            waitFor(() -> text(player, R.id.txtCurrentDuration).equals("00:05:10"));
+            clock.advanceTimeBy(1, TimeUnit.SECONDS);
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        idle();
+        assertEquals(310_000, video.getCurrentPosition());
 
         player.findViewById(R.id.imgSwitchFull).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, player.getRequestedOrientation());
+
+        video.seekTo(599_500); // the video plays to its end: last seen within a second of it
+        waitFor(() -> text(player, R.id.txtCurrentDuration).equals("00:09:59"));
+        video.seekTo(600_000);
+        assertTrue(player.isFinishing());
+
+        Activity unknown = Robolectric.buildActivity(MoviePlayerActivity.class).setup().get();
+        assertEquals("", text(unknown, R.id.txtVideoTitle));
+        assertNull(playing(unknown));
     }
 
     @Test
     public void seriesPlayerShowsOverviewAndSeasonsAndPlaysEpisodes() {
         signInAndSync();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeriesPlayerActivity.class).putExtra("series", 301);
-        Activity player = Robolectric.buildActivity(SeriesPlayerActivity.class, intent).setup().get();
+        ActivityController<SeriesPlayerActivity> controller = Robolectric.buildActivity(SeriesPlayerActivity.class, intent).setup();
+        Activity player = controller.get();
         waitFor(() -> media("series", "3011.mkv").equals(playing(player)));
         assertEquals("Harbour Lights - S01E01 - Pilot", text(player, R.id.txtVideoTitle));
         assertEquals(List.of("Harbour Lights", "Released", "2019-01-10", "Genre", "Drama", "Director", "Jo Jetty", "Cast", "Ivy Isle",
@@ -182,5 +212,11 @@ public class PlayerTest extends AppTest {
         episodes.getChildAt(0).findViewById(R.id.btnPlay).performClick();
         assertEquals(media("series", "3021.mkv"), playing(player));
         assertEquals("Harbour Lights - S02E01 - Return", text(player, R.id.txtVideoTitle));
+
+        // Made again by the system, its pages show the same series.
+        Activity again = controller.recreate().get();
+        assertTrue(texts(again.findViewById(R.id.viewPager)).contains("Life in a fishing town."));
+        Spinner restored = again.findViewById(R.id.spnSeasons);
+        waitFor(() -> restored.getCount() == 2);
     }
 }

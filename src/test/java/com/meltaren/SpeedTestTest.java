@@ -48,6 +48,20 @@ public class SpeedTestTest extends AppTest {
     }
 
     @Test
+    public void aFailedLookupEndsTheTest() throws Exception {
+        SpeedTestActivityMobile activity = fromDrawer();
+        Button start = activity.findViewById(R.id.btnStart);
+        String location = System.getProperty("meltaren.location_api");
+        System.setProperty("meltaren.location_api", location + "/missing");
+        try {
+            start.performClick();
+            waitFor(() -> start.getText().toString().equals("Start"));
+        } finally {
+            System.setProperty("meltaren.location_api", location);
+        }
+    }
+
+    @Test
     public void webSpeedTestLoadsItsPage() {
         WebView web = Robolectric.buildActivity(SpeedTestActivity2.class).setup().get().findViewById(R.id.webview);
         assertEquals("http://speedtest.fdossena.com/", shadowOf(web).getLastLoadedUrl());

@@ -25,6 +25,8 @@ import com.meltaren.media.PlayerActivity
 
 abstract class MobilePlayerActivity : PlayerActivity() {
 
+    private var pinWatcher: TextWatcher? = null
+
     abstract fun setupVideo(container: ViewGroup)
     abstract fun setupController(container: ViewGroup)
     abstract fun setupView(container: ViewGroup)
@@ -55,7 +57,9 @@ abstract class MobilePlayerActivity : PlayerActivity() {
         // Cleared before this listener is attached, so the reset doesn't reach it.
         findViewById<PinView>(R.id.pinView)?.setText("")
 
-        findViewById<PinView>(R.id.pinView)?.addTextChangedListener(object : TextWatcher {
+        // One watcher at a time: the one from an earlier showing is removed.
+        findViewById<PinView>(R.id.pinView)?.removeTextChangedListener(pinWatcher)
+        pinWatcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable?) { }
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
 
@@ -72,7 +76,8 @@ abstract class MobilePlayerActivity : PlayerActivity() {
                     findViewById<PinView>(R.id.pinView)?.setText("")
                 }
             }
-        })
+        }
+        findViewById<PinView>(R.id.pinView)?.addTextChangedListener(pinWatcher)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration?) {

@@ -67,13 +67,13 @@ abstract class MobileVodPlayerActivity : AbstractPlayerActivity() {
             override fun run() {
                 runOnUiThread(object : Runnable {
                     override fun run() {
-                        // While a skip is pending, the pending skip value stands in for the
-                        // playback position, so the labels show where the skip will land.
-                        currentPosition = if (seekPosition > 0) seekPosition else position ?: 0
+                        // While a skip is pending, the position plus the pending skip stands in
+                        // for the playback position, so the labels show where the skip will land.
+                        currentPosition = if (seekPosition > 0) (position ?: 0) + seekPosition else position ?: 0
                         totalSize = duration ?: 0
                         findViewById<TextView>(R.id.txtTotalDuration).text = duration?.toDuration()
                         findViewById<TextView>(R.id.txtCurrentDuration).text =
-                            if (seekPosition > 0) seekPosition.toDuration() else position?.toDuration()
+                            if (seekPosition > 0) currentPosition.toDuration() else position?.toDuration()
                         // The seek bar counts whole seconds: a duration of 95 500 ms gives a max
                         // of 95.
                         findViewById<AppCompatSeekBar>(R.id.seekbar).max =
@@ -138,12 +138,13 @@ abstract class MobileVodPlayerActivity : AbstractPlayerActivity() {
     }
 
     /**
-     * An end short of the total length is treated as a dropped stream and retried. The exact
-     * equality uses values from the last one-second tick.
+     * An end short of the total length is treated as a dropped stream and retried. The values
+     * come from the last one-second tick, so an end within a second of the length is the natural
+     * one.
      */
     override fun playbackCompleted() {
         release()
-        if (currentPosition == totalSize)
+        if (totalSize - currentPosition <= 1000)
             finish()
         else
             retry()

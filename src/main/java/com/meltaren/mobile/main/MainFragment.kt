@@ -28,13 +28,13 @@ class MainFragment : Fragment(), Searchable {
     /**
      * Stays -1 unless create() was used, and is passed unchanged to searchStreams.
      */
-    private var category = -1
+    private val category by lazy { arguments?.getInt("category", -1) ?: -1 }
     private var numOfColumns = 1
     private var query = ""
 
     companion object {
         fun create(category: Int): MainFragment {
-            return MainFragment().apply { this.category = category }
+            return MainFragment().apply { arguments = Bundle().apply { putInt("category", category) } }
         }
     }
 
@@ -78,6 +78,8 @@ class MainFragment : Fragment(), Searchable {
         else
             1
         this.view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = GridLayoutManager(context, numOfColumns)
+        // A view made again gets the adapter too, not only the first one.
+        adapter.attachTo(view.findViewById(R.id.recyclerView))
         updateData()
     }
 

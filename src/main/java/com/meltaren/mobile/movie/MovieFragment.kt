@@ -23,12 +23,12 @@ import net.idik.lib.slimadapter.SlimAdapter
 
 class MovieFragment : Fragment(), Searchable {
     companion object {
-        fun create(category: Int) = MovieFragment().apply { this.category = category }
+        fun create(category: Int) = MovieFragment().apply { arguments = Bundle().apply { putInt("category", category) } }
     }
 
     private var disposable: Disposable? = null
 
-    private var category = -1
+    private val category by lazy { arguments?.getInt("category", -1) ?: -1 }
     private var numOfColumns = 3
     private var query = ""
 
@@ -71,6 +71,8 @@ class MovieFragment : Fragment(), Searchable {
 
         (this.view!!.findViewById(R.id.recyclerView) as RecyclerView).layoutManager =
             GridLayoutManager(context, numOfColumns)
+        // A view made again gets the adapter too, not only the first one.
+        adapter.attachTo(view.findViewById(R.id.recyclerView))
 
         updateData()
     }

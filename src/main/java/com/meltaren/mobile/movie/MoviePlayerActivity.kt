@@ -42,9 +42,10 @@ class MoviePlayerActivity : MobileVodPlayerActivity() {
         val streamId = intent?.getIntExtra("stream", -1) ?: -1
         playingStream = Cache.getStream(streamId)
 
-        VideoInfo(Uri.parse(playingStream?.channelUrl(user, server)))
-            .setAspectRatio(3)
-            .also { start(it) }
+        // With no stream found, nothing is started.
+        playingStream?.channelUrl(user, server)?.let { VideoInfo(Uri.parse(it)) }
+            ?.setAspectRatio(3)
+            ?.also { start(it) }
 
         // With no stream found, the title is left empty.
         val title = playingStream?.name ?: ""

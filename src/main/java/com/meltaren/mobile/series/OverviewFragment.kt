@@ -17,10 +17,10 @@ class OverviewFragment : Fragment() {
 
     private var selectedSeries: Series? = null
     /**
-     * Set only by create(); it is a plain field, not stored in the fragment's arguments, so it
-     * stays -1 when the fragment is built any other way.
+     * Set by create() in the fragment's arguments, so a fragment the system makes again keeps it;
+     * -1 when the fragment is built any other way.
      */
-    private var seriesId: Int = -1
+    private val seriesId: Int by lazy { arguments?.getInt("series", -1) ?: -1 }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_overview, container, false)
@@ -50,7 +50,7 @@ class OverviewFragment : Fragment() {
     companion object {
         fun create(series: Int): OverviewFragment {
             val fragment = OverviewFragment()
-            fragment.seriesId = series
+            fragment.arguments = Bundle().apply { putInt("series", series) }
             return fragment
         }
     }

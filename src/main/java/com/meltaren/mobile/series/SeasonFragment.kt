@@ -32,7 +32,7 @@ import net.idik.lib.slimadapter.SlimAdapter
 class SeasonFragment : Fragment() {
 
     private var disposable: Disposable? = null
-    private var seriesId: Int = -1
+    private val seriesId: Int by lazy { arguments?.getInt("series", -1) ?: -1 }
     /**
      * Receives the first episode of the first listed season once loading finishes, and later the
      * episode whose Play button was tapped.
@@ -80,6 +80,8 @@ class SeasonFragment : Fragment() {
 
         this.view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(context)
         this.view!!.findViewById<AppCompatSpinner>(R.id.spnSeasons).adapter = seasonAdapter
+        // A view made again gets the episode adapter too, not only the first one.
+        episodeAdapter.attachTo(view.findViewById(R.id.recyclerView))
         this.view!!.findViewById<AppCompatSpinner>(R.id.spnSeasons).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {
 
@@ -171,7 +173,8 @@ class SeasonFragment : Fragment() {
     companion object {
         fun create(series: Int): SeasonFragment {
             val fragment = SeasonFragment()
-            fragment.seriesId = series
+            // Kept in the arguments, so a fragment the system makes again has it too.
+            fragment.arguments = Bundle().apply { putInt("series", series) }
             return fragment
         }
     }

@@ -27,15 +27,14 @@ class SeriesFragment: Fragment(), Searchable {
     companion object {
         fun create(category: Int): SeriesFragment {
             val f = SeriesFragment()
-            // The category lives only in this field, so an instance not built through create keeps
-            // -1.
-            f.category = category
+            // Kept in the arguments, so a fragment the system makes again has it too.
+            f.arguments = Bundle().apply { putInt("category", category) }
             return f
         }
     }
 
     private var query = ""
-    private var category = -1
+    private val category by lazy { arguments?.getInt("category", -1) ?: -1 }
     private var numOfColumns = 3
 
     /**
@@ -71,6 +70,8 @@ class SeriesFragment: Fragment(), Searchable {
         // Three columns in portrait, five otherwise.
         numOfColumns = if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) 3 else 5
         recyclerView.setLayoutManager(GridLayoutManager(context, numOfColumns))
+        // A view made again gets the adapter too, not only the first one.
+        adapter.attachTo(recyclerView)
         updateData()
     }
 

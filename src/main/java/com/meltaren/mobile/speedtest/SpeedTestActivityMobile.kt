@@ -153,7 +153,7 @@ class SpeedTestActivityMobile : AppCompatActivity() {
        ))
                .subscribeOn(Schedulers.io())
                .observeOn(AndroidSchedulers.mainThread())
-               .doOnComplete {
+               .doOnTerminate {
                    isTesting = false
                    btnStart.text = "Start"
                    speedView.isWithTremble = false

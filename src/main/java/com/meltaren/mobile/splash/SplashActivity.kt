@@ -39,7 +39,7 @@ class SplashActivity : AppCompatActivity() {
                             Utils.saveServerInfo(response.serverInfo!!)
                             loginSuccess()
                         }
-                    }
+                    } ?: loginFailed()
                 }, { error ->
                     loginFailed()
                     error.printStackTrace()
