@@ -1,5 +1,6 @@
 package com.meltaren;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -99,7 +100,12 @@ public class TvStartTest extends TvTest {
         splash.onSubGuidedActionClicked(contact.get(1));
         Intent support = nextStarted();
         assertEquals(Intent.ACTION_SEND, support.getAction());
-        assertEquals("support@sampletv.example", support.getStringExtra(Intent.EXTRA_CC));
+        assertArrayEquals(new String[] {"support@sampletv.example"}, support.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        // A TV with no browser or mail app: nothing opens, and the splash stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        splash.onSubGuidedActionClicked(contact.get(0));
+        splash.onSubGuidedActionClicked(contact.get(1));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         payAccount(30);
         splash.onGuidedActionClicked(splash.findActionById(1));

@@ -1,5 +1,6 @@
 package com.meltaren.tv.splash
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -164,23 +165,25 @@ class SplashFragment : GuidedStepSupportFragment() {
             when (it.id) {
                 3L -> {
                     clicked = true
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.website))))
+                    // A TV may have no browser or mail app: then nothing opens, and the address
+                    // stays in the action's description.
+                    try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.website)))) } catch (e: ActivityNotFoundException) { }
                 }
                 4L -> {
                     clicked = true
                     // Without a support address, fall back to the website
                     if (getString(R.string.email).isBlank()) {
-                        startActivity(
+                        try { startActivity(
                             Intent(
                                 Intent.ACTION_VIEW,
                                 Uri.parse(getString(R.string.website))
                             )
-                        )
+                        ) } catch (e: ActivityNotFoundException) { }
                     } else {
                         Intent(Intent.ACTION_SEND).apply {
-                            putExtra(Intent.EXTRA_CC, getString(R.string.email))
+                            putExtra(Intent.EXTRA_EMAIL, arrayOf(getString(R.string.email)))
                             type = "text/plain"
-                        }.let { intent -> startActivity(intent) }
+                        }.let { intent -> try { startActivity(intent) } catch (e: ActivityNotFoundException) { } }
                     }
                 }
             }
