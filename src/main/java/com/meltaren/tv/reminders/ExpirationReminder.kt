@@ -1,5 +1,6 @@
 package com.meltaren.tv.reminders
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -44,13 +45,14 @@ class ExpirationReminder : GuidedStepSupportFragment() {
     override fun onGuidedActionClicked(action: GuidedAction?) {
         if (action != null) {
             if (action.id == 3L) {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://streambox.example")))
+                // With no browser or mail app nothing opens; the address stays in the description.
+                try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://streambox.example"))) } catch (e: ActivityNotFoundException) { }
 
             } else if (action.id == 4L) {
                 val i = Intent(Intent.ACTION_SEND)
-                i.putExtra(Intent.EXTRA_CC, "support@streambox.example")
+                i.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@streambox.example"))
                 i.type = "text/plain"
-                startActivity(i)
+                try { startActivity(i) } catch (e: ActivityNotFoundException) { }
             }
         }
     }
