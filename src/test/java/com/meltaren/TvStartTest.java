@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v17.leanback.widget.GuidedAction;
 
 import com.meltaren.common.Utils;
@@ -19,8 +20,13 @@ import com.meltaren.tv.splash.SplashLoginFragment;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 /** J21 TV start, J22 the splash's actions, and the splash's message per login outcome. */
 public class TvStartTest extends TvTest {
@@ -58,6 +64,24 @@ public class TvStartTest extends TvTest {
         List<String> expired = splashTexts(startTv());
         assertEquals("Your subscription has expired", expired.get(0));
         assertTrue(expired.get(2), expired.get(2).matches("(?s)Username: demo\nPassword: demo1234\nExpired on: \\d\\d/\\d\\d/\\d{4} .*"));
+    }
+
+    @Test
+    public void loginAnsweredAfterStateSavedShowsItsScreenOnReturn() {
+        storeCredentials(USER, PASS);
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(s -> io);
+        try {
+            for (Class<?> screen : List.of(SplashFragment.class, MainFragment.class)) {
+                ActivityController<TvMainActivity> tv = Robolectric.buildActivity(TvMainActivity.class).setup().pause().stop().saveInstanceState(new Bundle());
+                io.triggerActions(); // the login answers while the app is in the background
+                idle();
+                shown(tv.restart().resume().get(), screen);
+                payAccount(30);
+            }
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     static void accountStatus(String status) {

@@ -69,13 +69,26 @@ class LoginFragment : Fragment() {
         super.onDestroy()
     }
 
+    /**
+     * A result that came once the state was saved, when no transaction may run: shown on resume.
+     */
+    private var pending: (() -> Unit)? = null
+
+    override fun onResume() {
+        super.onResume()
+        pending?.invoke()
+        pending = null
+    }
+
     fun loginFailed() {
+        if (isStateSaved) { pending = ::loginFailed; return }
         // Added as a guided step (as TvMainActivity does), so its Retry and Login can close it
         // with finishGuidedStepSupportFragments instead of finishing the activity.
         fragmentManager?.let { GuidedStepSupportFragment.add(it, SplashFragment()) }
     }
 
     fun loginSuccess() {
+        if (isStateSaved) { pending = ::loginSuccess; return }
         fragmentManager
             ?.beginTransaction()
             ?.replace(R.id.content, MainFragment())
