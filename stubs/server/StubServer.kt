@@ -95,6 +95,7 @@ private fun handle(ex: HttpExchange, port: Int) {
         path == "/location" -> send(ex, 200, json, data["location"].asJsonObject.deepCopy().apply {
             addProperty("status", "success")
             addProperty("query", ex.remoteAddress.address.hostAddress)
+            q["countryCode"]?.let { addProperty("countryCode", it) } // a test's own location
         }.toString())
         path == "/speedtest-servers.php" -> send(ex, 200, "application/xml", servers("127.0.0.1:$port"))
         path.endsWith("/random4000x4000.jpg") -> send(ex, 200, "image/jpeg", testFile)

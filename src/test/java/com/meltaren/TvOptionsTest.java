@@ -115,5 +115,16 @@ public class TvOptionsTest extends AppTest {
         assertTrue(download.getText().toString().matches("Download : \\d+\\.\\d\\d Mb/s"));
         assertEquals("Berlin", s.getChoosenServer().getName());
         waitFor(() -> start.getText().toString().equals("Start"));
+
+        // Located where no listed server is: the download still runs, from the server chosen before.
+        String location = System.getProperty("meltaren.location_api");
+        System.setProperty("meltaren.location_api", location + "?countryCode=US");
+        try {
+            start.performClick();
+            waitFor(() -> download.getText().toString().startsWith("Download : ") && start.getText().toString().equals("Start"));
+        } finally {
+            System.setProperty("meltaren.location_api", location);
+        }
+        assertEquals("Berlin", s.getChoosenServer().getName());
     }
 }

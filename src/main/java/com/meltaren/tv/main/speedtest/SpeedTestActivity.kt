@@ -65,9 +65,12 @@ class SpeedTestActivity : AppCompatActivity() {
     private fun chooseServer(): Observable<Server?> {
         return SpeedTestAdapter.create(0)
                 .getServersList(Constants.SERVERS_API)
-                .map {
-                    // Takes the first listed server whose cc equals the located country code.
-                    it.servers?.firstOrNull { it.cc == location?.countryCode }
+                .flatMap {
+                    // Takes the first listed server whose cc equals the located country code. RxJava
+                    // allows no null item, so with none nothing is emitted and download() keeps the
+                    // server chosen before, or the default one.
+                    val found = it.servers?.firstOrNull { it.cc == location?.countryCode }
+                    if (found != null) Observable.just(found) else Observable.empty<Server?>()
                 }
                 .doOnNext {
                     if(it != null){
