@@ -167,6 +167,8 @@ class SpeedTestActivityMobile : AppCompatActivity() {
                    }
                }, {error ->
                    error.printStackTrace()
+                   isTesting = false
+                   btnStart.text = "Start"
                })
     }
 

@@ -141,8 +141,8 @@ class SpeedTestActivity : AppCompatActivity() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnComplete {
-                    // This runs only on normal completion. The error handler just prints the
-                    // trace.
+                    // This runs only on normal completion. The error handler prints the trace and
+                    // resets the button, so a new test can start.
                     isTesting = false
                     btnStart.setText("Start")
                     speedView.isWithTremble = false
@@ -158,6 +158,8 @@ class SpeedTestActivity : AppCompatActivity() {
                     }
                 }, {
                     it.printStackTrace()
+                    isTesting = false
+                    btnStart.setText("Start")
                 })
     }
 
