@@ -157,6 +157,10 @@ public class PlayerTest extends AppTest {
         waitFor(() -> bar.getMax() == 600 && text(player, R.id.txtTotalDuration).equals("00:10:00"));
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 300, true);
         assertEquals(300_000, video.getCurrentPosition());
+        video.seekTo(599_500); // played on to the end, its position last read half a second before
+        waitFor(() -> text(player, R.id.txtCurrentDuration).equals("00:09:59"));
+        video.seekTo(600_000);
+        assertTrue(player.isFinishing());
 
         player.findViewById(R.id.imgSwitchFull).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, player.getRequestedOrientation());

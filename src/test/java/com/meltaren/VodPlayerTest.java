@@ -50,6 +50,12 @@ public class VodPlayerTest extends TvPlayerTest {
         SeekBar bar = a.findViewById(R.id.seekbar);
         assertEquals(6300, bar.getMax());
         assertEquals(10, bar.getProgress());
+
+        // The video device plays on to the end; its position was last read half a second before it.
+        player(a).seekTo(6299500);
+        waitFor(() -> text(a, R.id.txtCurrentDuration).equals("01:44:59"));
+        player(a).seekTo(6300000);
+        assertTrue(a.isFinishing());
     }
 
     @Test

@@ -138,12 +138,12 @@ abstract class MobileVodPlayerActivity : AbstractPlayerActivity() {
     }
 
     /**
-     * An end short of the total length is treated as a dropped stream and retried. The exact
-     * equality uses values from the last one-second tick.
+     * An end short of the total length is treated as a dropped stream and retried. The values come
+     * from the last one-second tick, so an end within a second of the total length is the real one.
      */
     override fun playbackCompleted() {
         release()
-        if (currentPosition == totalSize)
+        if (totalSize - currentPosition in 0..1000)
             finish()
         else
             retry()

@@ -103,9 +103,9 @@ abstract class VodPlayerActivity : AbstractPlayerActivity(), VodController.Actio
     override fun playbackCompleted() {
 
         release()
-        // Only an exact match of the last sampled position and duration counts as the real end;
-        // any other completion is retried.
-        if (currentPosition == totalSize)
+        // The position is sampled once a second, so a completion within a second after the last
+        // sample reaching the duration counts as the real end; any other completion is retried.
+        if (totalSize - currentPosition in 0..1000)
             finish()
         else
             retry()
