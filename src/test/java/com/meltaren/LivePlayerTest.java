@@ -97,6 +97,13 @@ public class LivePlayerTest extends TvPlayerTest {
         assertEquals(media("live", "106.ts"), playing(a));
         assertFalse(shown(a, R.id.passwordView));
         assertTrue(player(a).isPlaying());
+        // The PIN view shown again keeps one watcher on the field, so a valid PIN restarts playback once.
+        int watchers = shadowOf(pin).getWatchers().size();
+        key(a, KEYCODE_1);
+        key(a, KEYCODE_2);
+        advance(1500);
+        assertTrue(shown(a, R.id.passwordView));
+        assertEquals(watchers, shadowOf(pin).getWatchers().size());
     }
 
     @Test

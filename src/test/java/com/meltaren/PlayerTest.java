@@ -121,6 +121,11 @@ public class PlayerTest extends AppTest {
         pin.setText("1234");
         assertEquals(media("live", "106.ts"), playing(player));
         assertEquals(View.GONE, pinBox.getVisibility());
+        int watchers = shadowOf(pin).getWatchers().size();
+        player.findViewById(R.id.btnPrevious).performClick();
+        player.findViewById(R.id.btnNext).performClick(); // number 12 again: the PIN view, with one watcher still
+        assertEquals(View.VISIBLE, pinBox.getVisibility());
+        assertEquals(watchers, shadowOf(pin).getWatchers().size());
 
         Activity zapping = live(105, 11);
         zapping.findViewById(R.id.btnNext).performClick(); // number 12, category 19

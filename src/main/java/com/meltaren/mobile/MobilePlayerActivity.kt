@@ -29,6 +29,8 @@ abstract class MobilePlayerActivity : PlayerActivity() {
     abstract fun setupController(container: ViewGroup)
     abstract fun setupView(container: ViewGroup)
 
+    private var pinWatcher: TextWatcher? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The layout must be set before the setup calls look up their containers.
@@ -54,6 +56,8 @@ abstract class MobilePlayerActivity : PlayerActivity() {
         findViewById<View>(R.id.passwordView)?.visible()
         // Cleared before this listener is attached, so the reset doesn't reach it.
         findViewById<PinView>(R.id.pinView)?.setText("")
+        // Each showing replaces the earlier watcher, so a valid PIN starts playback once.
+        findViewById<PinView>(R.id.pinView)?.removeTextChangedListener(pinWatcher)
 
         findViewById<PinView>(R.id.pinView)?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) { }
@@ -72,7 +76,7 @@ abstract class MobilePlayerActivity : PlayerActivity() {
                     findViewById<PinView>(R.id.pinView)?.setText("")
                 }
             }
-        })
+        }.also { pinWatcher = it })
     }
 
     override fun onConfigurationChanged(newConfig: Configuration?) {

@@ -37,6 +37,7 @@ class EpgActivity : PlayerActivity(), EPGClickListener {
 
     override var playingStream: Stream? = null
     private var lastChannel: Int = -1
+    private var pinWatcher: TextWatcher? = null
 
     override fun shouldResetTimer(): Boolean {
         return false
@@ -55,6 +56,8 @@ class EpgActivity : PlayerActivity(), EPGClickListener {
         findViewById<PinView>(R.id.pinView)?.setText("")
         // The remote's keys go to the focused view: the PIN field while it is shown.
         findViewById<PinView>(R.id.pinView)?.requestFocus()
+        // Each showing replaces the earlier watcher, so a valid PIN starts playback once.
+        findViewById<PinView>(R.id.pinView)?.removeTextChangedListener(pinWatcher)
         findViewById<PinView>(R.id.pinView)?.addTextChangedListener(
             object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {}
@@ -90,7 +93,7 @@ class EpgActivity : PlayerActivity(), EPGClickListener {
                         }
                     }
                 }
-            }
+            }.also { pinWatcher = it }
         )
     }
 

@@ -201,9 +201,15 @@ class LivePlayerActivity : PlayerActivity() {
                 })
     }
 
+    /**
+     * The PIN field's watcher: each showing of the PIN view replaces it, so only one ever runs.
+     */
+    private var pinWatcher: TextWatcher? = null
+
     override fun showPasswordView() {
         passwordView?.visible()
         pinView?.setText("")
+        pinView?.removeTextChangedListener(pinWatcher)
         pinView?.addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(s: Editable?) {
 
@@ -232,7 +238,7 @@ class LivePlayerActivity : PlayerActivity() {
                 }
             }
 
-        })
+        }.also { pinWatcher = it })
     }
 
     override fun shouldResetTimer(): Boolean {
