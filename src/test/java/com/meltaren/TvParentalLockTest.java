@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.support.v17.leanback.app.GuidedStepSupportFragment;
 import android.support.v17.leanback.widget.GuidedActionsStylist;
+import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -27,6 +28,8 @@ public class TvParentalLockTest extends AppTest {
     static void type(GuidedStepSupportFragment step, int position, String text) {
         action(step, position).itemView.performClick();
         TextView field = action(step, position).getDescriptionView();
+        // A numeric keyboard, and the digits masked.
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, field.getInputType());
         field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         idle();

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.support.v17.leanback.app.GuidedStepSupportFragment
 import android.support.v17.leanback.widget.GuidanceStylist
 import android.support.v17.leanback.widget.GuidedAction
+import android.text.InputType
 import android.widget.Toast
 
 import com.meltaren.R
@@ -28,8 +29,9 @@ class ParentalLockDialog : GuidedStepSupportFragment() {
     }
 
     override fun onCreateActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
-        // Raw input type value used for both PIN fields
-        val inputTypePin = 16
+        // Both PIN fields are edited in their description: a numeric password, typed on a number
+        // keyboard and masked, while edited and after.
+        val inputTypePin = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
 
         // The ids 1, 2 and 3 must match the ids checked in the edit and click handlers. The later
         // title() call replaces the empty first one.
@@ -39,7 +41,8 @@ class ParentalLockDialog : GuidedStepSupportFragment() {
                 .title("Current PIN")
                 .description("")
                 .descriptionEditable(true)
-                .editInputType(inputTypePin)
+                .descriptionEditInputType(inputTypePin)
+                .descriptionInputType(inputTypePin)
                 .build()
 
         val pinNew = GuidedAction.Builder(context)
@@ -48,7 +51,8 @@ class ParentalLockDialog : GuidedStepSupportFragment() {
                 .title("New PIN")
                 .description("")
                 .descriptionEditable(true)
-                .editInputType(inputTypePin)
+                .descriptionEditInputType(inputTypePin)
+                .descriptionInputType(inputTypePin)
                 .build()
 
         val changeButton = GuidedAction.Builder(context)
