@@ -130,11 +130,11 @@ class MainFragment : BrowseSupportFragment() {
         }
     }
 
-    override fun onDestroyView() {
-        // Cancels a sync still in flight so its completion callback does not run after the view is
-        // gone.
+    override fun onDestroy() {
+        // Cancels a sync still in flight, started once in onCreate, so its completion callback does
+        // not run after the fragment is gone; a view destroyed and made again keeps it running.
         disposable.dispose()
-        super.onDestroyView()
+        super.onDestroy()
     }
 
 }
