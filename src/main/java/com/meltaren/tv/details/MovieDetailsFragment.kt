@@ -19,10 +19,10 @@ import com.meltaren.tv.player.MoviePlayerActivity
 class MovieDetailsFragment : RowsSupportFragment() {
 
     /**
-     * Stays -1 unless create sets it. onCreate reads it, so create has to run before the fragment
-     * is attached.
+     * The id create puts in the arguments, so a fragment the system makes again keeps it; -1
+     * without one.
      */
-    private var streamId = -1
+    private val streamId by lazy { arguments?.getInt("stream", -1) ?: -1 }
 
     private val rowAdapter by lazy {
         val listRowPresenter = ListRowPresenter()
@@ -67,7 +67,7 @@ class MovieDetailsFragment : RowsSupportFragment() {
     companion object {
         fun create(streamId: Int): MovieDetailsFragment {
             val fragment = MovieDetailsFragment()
-            fragment.streamId = streamId
+            fragment.arguments = Bundle().apply { putInt("stream", streamId) }
             return fragment
         }
     }

@@ -26,7 +26,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 class SeriesDetailsFragment : RowsSupportFragment() {
-    private var seriesId: Int = -1
+    private val seriesId: Int by lazy { arguments?.getInt("series", -1) ?: -1 }
     private val user: UserInfo by lazy { Utils.getUserInfo() }
     private val server: ServerInfo by lazy { Utils.getServerInfo() }
     private val rowAdapter: ArrayObjectAdapter by lazy { ArrayObjectAdapter(ListRowPresenter()) }
@@ -37,9 +37,9 @@ class SeriesDetailsFragment : RowsSupportFragment() {
     companion object {
         fun create(id: Int): SeriesDetailsFragment {
             val fragment = SeriesDetailsFragment()
-            // The id is held in a plain field rather than in arguments, so only instances made
-            // here carry it; otherwise it stays -1.
-            fragment.seriesId = id
+            // The id is held in the arguments, so a fragment the system makes again keeps it;
+            // without one it is -1.
+            fragment.arguments = Bundle().apply { putInt("series", id) }
             return fragment
         }
     }

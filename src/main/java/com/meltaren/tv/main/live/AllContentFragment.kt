@@ -23,20 +23,19 @@ import com.meltaren.tv.player.LivePlayerActivity
 import io.reactivex.disposables.Disposable
 
 class AllContentFragment : VerticalGridSupportFragment() {
-    private var category: Int = 0
+    private val category: Int by lazy { arguments?.getInt("category") ?: 0 }
     private var disposable: Disposable? = null
     private val adapter: ArrayObjectAdapter by lazy { ArrayObjectAdapter(ContentCardPresenter()) }
-    private var categoryName: String = ""
+    private val categoryName: String by lazy { arguments?.getString("name") ?: "" }
 
     companion object {
         /**
-         * Values are set on the new instance before it is attached, so onCreate reads them when it
-         * loads the grid.
+         * Values go in the arguments, so onCreate reads them when it loads the grid, also in a
+         * fragment the system makes again.
          */
         fun createFragment(categoryId: Int, categoryName: String): AllContentFragment {
             return AllContentFragment().also {
-                it.category = categoryId
-                it.categoryName = categoryName
+                it.arguments = Bundle().apply { putInt("category", categoryId); putString("name", categoryName) }
             }
         }
     }

@@ -34,16 +34,16 @@ class ContentRowsFragment: RowsSupportFragment() {
         ArrayObjectAdapter(ListRowPresenter())
     }
 
-    var type = Type.LIVE
+    val type by lazy { arguments?.getSerializable("type") as? Type ?: Type.LIVE }
 
     companion object {
         /**
-         * type must be set before onCreate, which uses it for the saved-state keys and for
-         * choosing what to load.
+         * type goes in the arguments, so a page the system makes again keeps it; onCreate uses it
+         * for the saved-state keys and for choosing what to load.
          */
         fun create(type: Type): ContentRowsFragment {
             val fragment = ContentRowsFragment()
-            fragment.type = type
+            fragment.arguments = Bundle().apply { putSerializable("type", type) }
             return fragment
         }
     }
