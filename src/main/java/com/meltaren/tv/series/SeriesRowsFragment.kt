@@ -17,6 +17,10 @@ import com.meltaren.data.Series
 import com.meltaren.data.UserInfo
 import com.meltaren.tv.GlideBackgroundManager
 import com.meltaren.tv.details.SeriesDetailsFragment
+import com.meltaren.tv.main.ContentCardPresenter
+import com.meltaren.tv.main.Type
+
+import io.reactivex.disposables.Disposable
 
 class SeriesRowsFragment : RowsSupportFragment() {
     private val user: UserInfo by lazy { Utils.getUserInfo() }
@@ -25,6 +29,7 @@ class SeriesRowsFragment : RowsSupportFragment() {
     private val mainAdapter: ArrayObjectAdapter by lazy {
         ArrayObjectAdapter(ListRowPresenter())
     }
+    private var disposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,14 +60,16 @@ class SeriesRowsFragment : RowsSupportFragment() {
     fun setData() {
         // Rows and their empty adapters are built in doOnNext before flatMap fetches each
         // category, so every adapter exists when its series arrive.
-        Cache.getSeriesCategories()
+        disposable = Cache.getSeriesCategories()
                 .doOnNext { t ->
                     if (t != null) {
                         // Clearing first keeps a repeated category emission from duplicating rows.
                         mainAdapter.clear()
                         t.forEach {
+                            // The card presenter of the browse pages: it draws series and the
+                            // "more" card.
                             rowAdapters[it.categoryId] = ArrayObjectAdapter(
-                                    SeriesCardPresenter()
+                                    ContentCardPresenter()
                             )
                             // The header id is the category id widened to Long.
                             mainAdapter.add(ListRow(HeaderItem(it.categoryId.toLong(), it.categoryName), rowAdapters[it.categoryId]))
@@ -74,11 +81,11 @@ class SeriesRowsFragment : RowsSupportFragment() {
                     Cache.getSeriesInCategory(category.categoryId.toLong())
                             .doOnNext { t ->
                                 if (t != null) {
-                                    // A row shows at most 20 series plus the count left over, e.g.
-                                    // 35 series give 20 cards and the Int 15.
+                                    // A row shows at most 20 series plus a card with the count left
+                                    // over, e.g. 35 series give 20 cards and "15 Items More".
                                     if (t.size > 20) {
                                         rowAdapters[category.categoryId]?.setItems(t.subList(0, 20), null)
-                                        rowAdapters[category.categoryId]?.add(t.size - 20)
+                                        rowAdapters[category.categoryId]?.add(Pair(Type.SERIES, t.size - 20))
                                     } else {
                                         rowAdapters[category.categoryId]?.setItems(t, null)
                                     }
@@ -97,4 +104,9 @@ class SeriesRowsFragment : RowsSupportFragment() {
                 )
     }
 
+    override fun onDestroy() {
+        // The rows load once, from onCreate: they stop when the fragment goes.
+        disposable?.dispose()
+        super.onDestroy()
+    }
 }
