@@ -78,10 +78,10 @@ class SeriesDetailsFragment : RowsSupportFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<SeriesInfo> { series ->
                 series?.let {
-                    // Seasons come out in sorted key order, and each new season's row is added
-                    // after the detail row, so rows follow that order.
-                    for ((season, episodes) in series.episodes.toSortedMap()) {
-                        // A season key that is not a number throws here.
+                    // Seasons come out in the numeric order of their keys (2 before 10), and each
+                    // new season's row is added after the detail row, so rows follow that order.
+                    for ((season, episodes) in series.episodes.toSortedMap(compareBy { it.toInt() })) {
+                        // A season key that is not a number throws, in the sort above.
                         val seasonNumber = season.toInt()
                         // One adapter per season number, kept across results, so a repeated season
                         // refreshes its existing row instead of adding a second row.
