@@ -28,8 +28,9 @@ class EpisodePresenter : Presenter() {
         view?.let {
             if (item is Episode) {
                 view.findViewById<TextView>(R.id.txtTitle).text = item.title
-                // With no info, only the title is set. Running time and plot are written only when
-                // info is present.
+                // Cleared first because cards are reused: with no info, only the title shows.
+                view.findViewById<TextView>(R.id.txtRunningTime).text = ""
+                view.findViewById<TextView>(R.id.txtPlot).text = ""
                 item.info?.let {
                     view.findViewById<TextView>(R.id.txtRunningTime).text = it.duration
                     view.findViewById<TextView>(R.id.txtPlot).text = it.plot
