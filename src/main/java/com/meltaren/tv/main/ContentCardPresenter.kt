@@ -49,6 +49,8 @@ class ContentCardPresenter : Presenter() {
             cardView.titleText = item.name
             cardView.contentText = item.genre
             cardView.setMainImageDimensions(300, 350)
+            // Set because cards are reused: one that showed a live stream is fit-centred.
+            cardView.setMainImageScaleType(ImageView.ScaleType.CENTER_CROP)
             Glide.with(cardView).load(item.cover).into(cardView.mainImageView)
         } else if (item is Pair<*, *>) {
             if (item.first is Type && item.second is Int) {
