@@ -18,6 +18,7 @@ import com.meltaren.common.Utils
 import com.meltaren.data.Stream
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -73,8 +74,10 @@ class MovieDetailsPresenter : Presenter() {
                 val userVo = Utils.getUserInfo()
 
                 // The request runs on the io scheduler and its result is delivered on the main
-                // thread, because the callback writes TextViews.
-                XCodesAdapter.create(userVo.username, userVo.password).getVodInfo(item.streamId)
+                // thread, because the callback writes TextViews. It is kept in the view's tag, so a
+                // rebind or unbind disposes the earlier card's request before it writes here.
+                (view.tag as? Disposable)?.dispose()
+                view.tag = XCodesAdapter.create(userVo.username, userVo.password).getVodInfo(item.streamId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -99,7 +102,7 @@ class MovieDetailsPresenter : Presenter() {
     }
 
     override fun onUnbindViewHolder(viewHolder: ViewHolder?) {
-
+        (viewHolder?.view?.tag as? Disposable)?.dispose()
     }
 
 }
