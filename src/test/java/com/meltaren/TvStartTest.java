@@ -1,11 +1,13 @@
 package com.meltaren;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v17.leanback.widget.GuidedAction;
 
 import com.meltaren.common.Utils;
@@ -18,8 +20,13 @@ import com.meltaren.tv.splash.SplashLoginFragment;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 /** J21 TV start, J22 the splash's actions, and the splash's message per login outcome. */
 public class TvStartTest extends TvTest {
@@ -57,6 +64,24 @@ public class TvStartTest extends TvTest {
         List<String> expired = splashTexts(startTv());
         assertEquals("Your subscription has expired", expired.get(0));
         assertTrue(expired.get(2), expired.get(2).matches("(?s)Username: demo\nPassword: demo1234\nExpired on: \\d\\d/\\d\\d/\\d{4} .*"));
+    }
+
+    @Test
+    public void loginAnsweredAfterStateSavedShowsItsScreenOnReturn() {
+        storeCredentials(USER, PASS);
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(s -> io);
+        try {
+            for (Class<?> screen : List.of(SplashFragment.class, MainFragment.class)) {
+                ActivityController<TvMainActivity> tv = Robolectric.buildActivity(TvMainActivity.class).setup().pause().stop().saveInstanceState(new Bundle());
+                io.triggerActions(); // the login answers while the app is in the background
+                idle();
+                shown(tv.restart().resume().get(), screen);
+                payAccount(30);
+            }
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     static void accountStatus(String status) {
@@ -99,7 +124,12 @@ public class TvStartTest extends TvTest {
         splash.onSubGuidedActionClicked(contact.get(1));
         Intent support = nextStarted();
         assertEquals(Intent.ACTION_SEND, support.getAction());
-        assertEquals("support@sampletv.example", support.getStringExtra(Intent.EXTRA_CC));
+        assertArrayEquals(new String[] {"support@sampletv.example"}, support.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        // A TV with no browser or mail app: nothing opens, and the splash stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        splash.onSubGuidedActionClicked(contact.get(0));
+        splash.onSubGuidedActionClicked(contact.get(1));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         payAccount(30);
         splash.onGuidedActionClicked(splash.findActionById(1));

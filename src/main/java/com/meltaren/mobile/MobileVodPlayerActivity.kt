@@ -144,7 +144,7 @@ abstract class MobileVodPlayerActivity : AbstractPlayerActivity() {
      */
     override fun playbackCompleted() {
         release()
-        if (totalSize - currentPosition <= 1000)
+        if (totalSize - currentPosition in 0..1000)
             finish()
         else
             retry()

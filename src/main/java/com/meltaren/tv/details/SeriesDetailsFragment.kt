@@ -26,7 +26,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 class SeriesDetailsFragment : RowsSupportFragment() {
-    private var seriesId: Int = -1
+    private val seriesId: Int by lazy { arguments?.getInt("series", -1) ?: -1 }
     private val user: UserInfo by lazy { Utils.getUserInfo() }
     private val server: ServerInfo by lazy { Utils.getServerInfo() }
     private val rowAdapter: ArrayObjectAdapter by lazy { ArrayObjectAdapter(ListRowPresenter()) }
@@ -37,9 +37,9 @@ class SeriesDetailsFragment : RowsSupportFragment() {
     companion object {
         fun create(id: Int): SeriesDetailsFragment {
             val fragment = SeriesDetailsFragment()
-            // The id is held in a plain field rather than in arguments, so only instances made
-            // here carry it; otherwise it stays -1.
-            fragment.seriesId = id
+            // The id is held in the arguments, so a fragment the system makes again keeps it;
+            // without one it is -1.
+            fragment.arguments = Bundle().apply { putInt("series", id) }
             return fragment
         }
     }
@@ -78,10 +78,10 @@ class SeriesDetailsFragment : RowsSupportFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<SeriesInfo> { series ->
                 series?.let {
-                    // Seasons come out in sorted key order, and each new season's row is added
-                    // after the detail row, so rows follow that order.
-                    for ((season, episodes) in series.episodes.toSortedMap()) {
-                        // A season key that is not a number throws here.
+                    // Seasons come out in the numeric order of their keys (2 before 10), and each
+                    // new season's row is added after the detail row, so rows follow that order.
+                    for ((season, episodes) in series.episodes.toSortedMap(compareBy { it.toInt() })) {
+                        // A season key that is not a number throws, in the sort above.
                         val seasonNumber = season.toInt()
                         // One adapter per season number, kept across results, so a repeated season
                         // refreshes its existing row instead of adding a second row.
