@@ -75,7 +75,8 @@ public class PlayerTest extends AppTest {
         assertEquals("Sport One", shown.get(0));
         assertTrue(shown.get(1), shown.get(1).matches("\\d\\d:\\d\\d [AP]M - Match Day"));
         assertEquals("Live football.", shown.get(2));
-        assertTrue(((ProgressBar) info.findViewById(R.id.programProgress)).getProgress() > 0);
+        long hour = System.currentTimeMillis() / 3600000 * 3600000; // Match Day: 2 h from the top of the hour
+        assertEquals((System.currentTimeMillis() - hour) * 100 / 7200000, ((ProgressBar) info.findViewById(R.id.programProgress)).getProgress(), 1);
 
         player.findViewById(R.id.btnNext).performClick(); // number 4: a PPV channel, its events later today
         assertEquals(media("live", "104.ts"), playing(player));
