@@ -59,7 +59,7 @@ abstract class MobilePlayerActivity : PlayerActivity() {
 
         // One watcher at a time: the one from an earlier showing is removed.
         findViewById<PinView>(R.id.pinView)?.removeTextChangedListener(pinWatcher)
-        pinWatcher = object : TextWatcher {
+        findViewById<PinView>(R.id.pinView)?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) { }
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
 
@@ -76,8 +76,7 @@ abstract class MobilePlayerActivity : PlayerActivity() {
                     findViewById<PinView>(R.id.pinView)?.setText("")
                 }
             }
-        }
-        findViewById<PinView>(R.id.pinView)?.addTextChangedListener(pinWatcher)
+        }.also { pinWatcher = it })
     }
 
     override fun onConfigurationChanged(newConfig: Configuration?) {

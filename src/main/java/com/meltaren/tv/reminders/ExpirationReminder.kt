@@ -1,6 +1,5 @@
 package com.meltaren.tv.reminders
 
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -9,6 +8,7 @@ import android.support.v17.leanback.widget.GuidanceStylist
 import android.support.v17.leanback.widget.GuidedAction
 import com.meltaren.R
 import com.meltaren.common.Utils
+import com.meltaren.common.tryWithCatch
 import java.util.concurrent.TimeUnit
 
 class ExpirationReminder : GuidedStepSupportFragment() {
@@ -46,13 +46,13 @@ class ExpirationReminder : GuidedStepSupportFragment() {
         if (action != null) {
             if (action.id == 3L) {
                 // With no browser or mail app nothing opens; the address stays in the description.
-                try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://streambox.example"))) } catch (e: ActivityNotFoundException) { }
+                tryWithCatch { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://streambox.example"))) }
 
             } else if (action.id == 4L) {
                 val i = Intent(Intent.ACTION_SEND)
                 i.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@streambox.example"))
                 i.type = "text/plain"
-                try { startActivity(i) } catch (e: ActivityNotFoundException) { }
+                tryWithCatch { startActivity(i) }
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.meltaren.tv.splash
 
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -17,6 +16,7 @@ import com.meltaren.R
 import com.meltaren.common.Utils
 import com.meltaren.common.formatToPattern
 import com.meltaren.common.fromHtml
+import com.meltaren.common.tryWithCatch
 import com.meltaren.data.UserInfo
 
 class SplashFragment : GuidedStepSupportFragment() {
@@ -161,29 +161,29 @@ class SplashFragment : GuidedStepSupportFragment() {
     override fun onSubGuidedActionClicked(action: GuidedAction?): Boolean {
         // Returning true collapses the sub-action list, while an unknown id leaves it open.
         var clicked = false
-        action?.let {
+        action?.also {
             when (it.id) {
                 3L -> {
                     clicked = true
                     // A TV may have no browser or mail app: then nothing opens, and the address
                     // stays in the action's description.
-                    try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.website)))) } catch (e: ActivityNotFoundException) { }
+                    tryWithCatch { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.website)))) }
                 }
                 4L -> {
                     clicked = true
                     // Without a support address, fall back to the website
                     if (getString(R.string.email).isBlank()) {
-                        try { startActivity(
+                        tryWithCatch { startActivity(
                             Intent(
                                 Intent.ACTION_VIEW,
                                 Uri.parse(getString(R.string.website))
                             )
-                        ) } catch (e: ActivityNotFoundException) { }
+                        ) }
                     } else {
                         Intent(Intent.ACTION_SEND).apply {
                             putExtra(Intent.EXTRA_EMAIL, arrayOf(getString(R.string.email)))
                             type = "text/plain"
-                        }.let { intent -> try { startActivity(intent) } catch (e: ActivityNotFoundException) { } }
+                        }.let { intent -> tryWithCatch { startActivity(intent) } }
                     }
                 }
             }
