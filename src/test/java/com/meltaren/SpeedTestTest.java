@@ -30,7 +30,7 @@ public class SpeedTestTest extends AppTest {
         start.performClick();
         assertEquals("Stop", start.getText().toString());
         waitFor(() -> start.getText().toString().equals("Start") && download.getText().toString().contains("Mb/s"));
-        assertEquals("DE", activity.getChoosenServer().getCc());
+        assertEquals("DE", activity.getChosenServer().getCc());
         String text = download.getText().toString();
         assertTrue(text, text.matches("Download : \\d+\\.\\d\\d Mb/s") && !text.equals("Download : 0.00 Mb/s"));
     }

@@ -113,7 +113,7 @@ public class TvOptionsTest extends AppTest {
         start.performClick();
         waitFor(() -> download.getText().toString().startsWith("Download : "));
         assertTrue(download.getText().toString().matches("Download : \\d+\\.\\d\\d Mb/s"));
-        assertEquals("Berlin", s.getChoosenServer().getName());
+        assertEquals("Berlin", s.getChosenServer().getName());
         waitFor(() -> start.getText().toString().equals("Start"));
 
         // Located where no listed server is: the download still runs, from the server chosen before.
@@ -125,6 +125,6 @@ public class TvOptionsTest extends AppTest {
         } finally {
             System.setProperty("meltaren.location_api", location);
         }
-        assertEquals("Berlin", s.getChoosenServer().getName());
+        assertEquals("Berlin", s.getChosenServer().getName());
     }
 }

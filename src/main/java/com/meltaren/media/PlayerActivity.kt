@@ -24,7 +24,7 @@ abstract class PlayerActivity : AbstractPlayerActivity() {
     val user by lazy { Utils.getUserInfo() }
     val server by lazy { Utils.getServerInfo() }
 
-    private var retryDisposabele: Disposable? = null
+    private var retryDisposable: Disposable? = null
 
     private var retryCount = 0L
 
@@ -55,7 +55,7 @@ abstract class PlayerActivity : AbstractPlayerActivity() {
 
         // Cancels a pending retry so it can't restart playback over the password view or a newly
         // chosen stream.
-        retryDisposabele?.dispose()
+        retryDisposable?.dispose()
 
         // Category 19 streams ask for a PIN unless the caller passes false, as is done after a
         // valid PIN.
@@ -84,7 +84,7 @@ abstract class PlayerActivity : AbstractPlayerActivity() {
     override fun onPause() {
         super.onPause()
         // No restart while paused: onResume plays the current stream again.
-        retryDisposabele?.dispose()
+        retryDisposable?.dispose()
         tryWithCatch {
             stop()
             release()
@@ -103,15 +103,15 @@ abstract class PlayerActivity : AbstractPlayerActivity() {
      * ignored.
      */
     private fun retry() {
-        retryDisposabele?.dispose()
-        retryDisposabele = Single.timer(5, TimeUnit.SECONDS)
+        retryDisposable?.dispose()
+        retryDisposable = Single.timer(5, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ start() }, {})
     }
 
     override fun onDestroy() {
         // Disposed first so a pending timer can't call start() after the activity is destroyed.
-        retryDisposabele?.dispose()
+        retryDisposable?.dispose()
         super.onDestroy()
     }
 }

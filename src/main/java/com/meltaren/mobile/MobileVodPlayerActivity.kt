@@ -51,7 +51,7 @@ abstract class MobileVodPlayerActivity : AbstractPlayerActivity() {
      */
     private val timer = Timer(false)
     var seekDisposable: Disposable? = null
-    private var retryDisposabele: Disposable? = null
+    private var retryDisposable: Disposable? = null
 
     internal var currentPosition = 0L
     internal var seekPosition = 0L
@@ -155,8 +155,8 @@ abstract class MobileVodPlayerActivity : AbstractPlayerActivity() {
      * ignored.
      */
     private fun retry() {
-        retryDisposabele?.dispose()
-        retryDisposabele = Single.timer(5, TimeUnit.SECONDS)
+        retryDisposable?.dispose()
+        retryDisposable = Single.timer(5, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread()).subscribe({
                 start()
             }, {
@@ -361,7 +361,7 @@ abstract class MobileVodPlayerActivity : AbstractPlayerActivity() {
      */
     override fun onDestroy() {
         seekDisposable?.dispose()
-        retryDisposabele?.dispose()
+        retryDisposable?.dispose()
         timer.cancel()
         super.onDestroy()
     }

@@ -22,7 +22,7 @@ import java.math.RoundingMode
 
 class SpeedTestActivityMobile : AppCompatActivity() {
 
-    var choosenServer: Server? = null
+    var chosenServer: Server? = null
     private var isTesting: Boolean = false
     private var location: LocationInfo? = null
     private var disposable: Disposable? = null
@@ -82,13 +82,13 @@ class SpeedTestActivityMobile : AppCompatActivity() {
                     val found = it.servers?.find { server ->
                         server.cc == this.location?.countryCode
                     }
-                    // With no match choosenServer keeps its value from an earlier run, or stays
+                    // With no match chosenServer keeps its value from an earlier run, or stays
                     // null and the default server is used.
                     if (found != null) Observable.just(found) else Observable.empty<Server>()
                 }
                 .doOnNext {
                     if (it != null)
-                        choosenServer = it
+                        chosenServer = it
                 }
     }
 
@@ -127,7 +127,7 @@ class SpeedTestActivityMobile : AppCompatActivity() {
 
             })
             // Download from the chosen server's directory, or from the default server
-            speedTestSocket.startFixedDownload(choosenServer.let { server ->
+            speedTestSocket.startFixedDownload(chosenServer.let { server ->
                 if (server != null) {
                     // Keeps the URL up to and including its last '/', so "a/b/c" becomes "a/b/"
                     // before the file name is appended.

@@ -111,11 +111,11 @@ abstract class VodPlayerActivity : AbstractPlayerActivity(), VodController.Actio
             retry()
     }
 
-    private var retryDisposabele: Disposable? = null
+    private var retryDisposable: Disposable? = null
     private fun retry() {
         // Disposing first keeps at most one retry pending.
-        retryDisposabele?.dispose()
-        retryDisposabele = Single.timer(5, TimeUnit.SECONDS)
+        retryDisposable?.dispose()
+        retryDisposable = Single.timer(5, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     start()
@@ -173,7 +173,7 @@ abstract class VodPlayerActivity : AbstractPlayerActivity(), VodController.Actio
         // Pending seeks, retries and the timer are stopped here so none of them touches the
         // activity after destruction.
         seekDisposable?.dispose()
-        retryDisposabele?.dispose()
+        retryDisposable?.dispose()
         timer.cancel()
         super.onDestroy()
     }

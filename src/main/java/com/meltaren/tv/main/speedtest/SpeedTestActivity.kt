@@ -29,7 +29,7 @@ class SpeedTestActivity : AppCompatActivity() {
 
     private var disposable: Disposable? = null
     private var location: LocationInfo? = null
-    var choosenServer: Server? = null
+    var chosenServer: Server? = null
     private var isTesting: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -74,7 +74,7 @@ class SpeedTestActivity : AppCompatActivity() {
                 }
                 .doOnNext {
                     if(it != null){
-                        choosenServer = it
+                        chosenServer = it
                     }
                 }
     }
@@ -116,9 +116,9 @@ class SpeedTestActivity : AppCompatActivity() {
                     speedTestSocket.forceStopTask()
                 }
             })
-            if(choosenServer != null){
+            if(chosenServer != null){
                 // Keep the server URL up to its last '/' and append the test file name
-                speedTestSocket.startFixedDownload(choosenServer?.url?.substring(0, choosenServer?.url?.indexOfLast { it == '/' }!! + 1) + "random4000x4000.jpg", 20000, 50)
+                speedTestSocket.startFixedDownload(chosenServer?.url?.substring(0, chosenServer?.url?.indexOfLast { it == '/' }!! + 1) + "random4000x4000.jpg", 20000, 50)
             }else{
                 speedTestSocket.startFixedDownload("http://speedtest.anc.acsalaska.net/speedtest/random4000x4000.jpg", 20000, 50)
             }
@@ -131,7 +131,7 @@ class SpeedTestActivity : AppCompatActivity() {
         // Disposes any earlier run so two tests never feed the gauge at once.
         disposable?.dispose()
         // concat subscribes to each source only after the previous one completes. This sets
-        // location before chooseServer matches on it, and sets choosenServer before download picks
+        // location before chooseServer matches on it, and sets chosenServer before download picks
         // its URL.
         disposable = Observable.concat(arrayListOf(
                 location(),
