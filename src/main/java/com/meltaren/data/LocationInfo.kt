@@ -3,7 +3,7 @@ package com.meltaren.data
 import com.google.gson.annotations.SerializedName
 
 data class LocationInfo(
-    @SerializedName("as") var asX: String = "",
+    @SerializedName("as") var autonomousSystem: String = "",
     @SerializedName("city") var city: String = "",
     @SerializedName("country") var country: String = "",
     @SerializedName("countryCode") var countryCode: String = "",

@@ -95,7 +95,7 @@ class EPGViewer : View {
         eventSelectedListener = listener
     }
 
-    fun setTestData(results: RealmResults<Stream>) {
+    fun setData(results: RealmResults<Stream>) {
         this.results = results
         selChannel = 0
         selProgram = -1

@@ -204,7 +204,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     parent: AdapterView<*>?,
                     view: View?,
                     position: Int,
-                    l: Long
+                    id: Long
                 ) {
                     // itemSelected picks which list the position indexes. The position stays in
                     // range only while the adapter holds that same list, which the nav handlers

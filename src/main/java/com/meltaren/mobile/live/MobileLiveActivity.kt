@@ -79,7 +79,7 @@ class MobileLiveActivity : MobilePlayerActivity() {
         // The related list is created here, before playingStream is set, so it starts with stream
         // id 0 but with the category read just above; selecting a channel there replays it through
         // channelSelected.
-        allFragment.channelSelected = channelSelected
+        relatedFragment.channelSelected = channelSelected
         val streamValue = intent?.getIntExtra("stream", -1) ?: -1
         playingStream = Cache.getStream(streamValue)
         findViewById<TextView>(R.id.txtVideoTitle)?.text = "${playingStream?.num}-${playingStream?.name}"
@@ -99,13 +99,13 @@ class MobileLiveActivity : MobilePlayerActivity() {
      * playing then; later changes reach it only through updatePages.
      */
     private val infoFragment: InfoFragment by lazy { InfoFragment.create(playingStream?.streamId ?: 0) }
-    private val allFragment: RelatedFragment by lazy { RelatedFragment.create(playingStream?.streamId ?: 0, category) }
+    private val relatedFragment: RelatedFragment by lazy { RelatedFragment.create(playingStream?.streamId ?: 0, category) }
     private val epgFragment: EpgFragment by lazy { EpgFragment.create(playingStream?.streamId ?: 0) }
 
     private fun updatePages() {
         // Fragments get -1 when nothing is playing, unlike the 0 used at creation.
         infoFragment.updateInfo(playingStream?.streamId ?: -1)
-        allFragment.setSelection(playingStream?.streamId ?: -1)
+        relatedFragment.setSelection(playingStream?.streamId ?: -1)
         epgFragment.updateStream(playingStream?.streamId ?: -1)
         findViewById<TextView>(R.id.txtVideoTitle)?.text = "${playingStream?.num}-${playingStream?.name}"
     }
@@ -114,7 +114,7 @@ class MobileLiveActivity : MobilePlayerActivity() {
         findViewById<ViewPager>(R.id.viewPager)?.let { viewPager ->
             val adapter = LivePagerAdapter(supportFragmentManager)
             // Page order is info, related channels, then programme guide.
-            adapter.updatePages(arrayListOf(infoFragment, allFragment, epgFragment))
+            adapter.updatePages(arrayListOf(infoFragment, relatedFragment, epgFragment))
             viewPager.adapter = adapter
         }
     }

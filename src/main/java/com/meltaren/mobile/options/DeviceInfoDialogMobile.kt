@@ -31,17 +31,17 @@ class DeviceInfoDialogMobile : DialogFragment() {
 
         // Looks up the external IP address in the background
         Single.create<String> { emitter ->
-            val url = HttpUrl.parse(Constants.IP_API)?.url()?.readText()
+            val ip = HttpUrl.parse(Constants.IP_API)?.url()?.readText()
             // readText blocks on the network, so this runs on the io scheduler.
-            emitter.onSuccess(url!!)
+            emitter.onSuccess(ip!!)
         }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ url ->
+                .subscribe({ ip ->
                     view.run {
                         // Runs on the main thread because of observeOn, since views may only be
                         // touched there. A failed lookup only prints the stack trace and leaves
                         // this field unchanged.
-                        findViewById<TextView>(R.id.txtExternalIP).text = url
+                        findViewById<TextView>(R.id.txtExternalIP).text = ip
                     }
                 }, { it.printStackTrace() })
 

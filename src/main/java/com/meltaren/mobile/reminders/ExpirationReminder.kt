@@ -29,12 +29,12 @@ class ExpirationReminder : DialogFragment() {
             // example, 3.5 days left is 302400000 ms, which toDays truncates to 3.
             val millisUntilFinished = Utils.getUserInfo().expDate * 1000 - System.currentTimeMillis()
             val diffDays = TimeUnit.MILLISECONDS.toDays(millisUntilFinished).toInt()
-            val messageOne = String.format("Your account will expire in %s days", diffDays)
-            val messageTwo = getString(R.string.contact_us)
+            val remainingDays = String.format("Your account will expire in %s days", diffDays)
+            val contactUs = getString(R.string.contact_us)
 
             // fromHtml turns the <br /> tags into line breaks. The contact_us string is parsed as
             // HTML as well.
-            findViewById<TextView>(R.id.txtMessage).text = Html.fromHtml("$messageOne <br /> <br /> Please contact us to renew your subscription  <br /> <br /> $messageTwo")
+            findViewById<TextView>(R.id.txtMessage).text = Html.fromHtml("$remainingDays <br /> <br /> Please contact us to renew your subscription  <br /> <br /> $contactUs")
         }
     }
 

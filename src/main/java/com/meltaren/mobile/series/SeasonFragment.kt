@@ -37,7 +37,7 @@ class SeasonFragment : Fragment() {
      * Receives the first episode of the first listed season once loading finishes, and later the
      * episode whose Play button was tapped.
      */
-    var seriesSelected: ((episode: Episode?) -> Unit)? = null
+    var episodeSelected: ((episode: Episode?) -> Unit)? = null
     private val user: UserInfo by lazy { Utils.getUserInfo() }
     private val seasonAdapter: SeasonAdapter by lazy { SeasonAdapter() }
     /**
@@ -64,7 +64,7 @@ class SeasonFragment : Fragment() {
                                     }
                                 }
                                 .clicked(R.id.btnPlay) {
-                                    seriesSelected?.invoke(item)
+                                    episodeSelected?.invoke(item)
                                 }
 
                 }
@@ -112,7 +112,7 @@ class SeasonFragment : Fragment() {
                 seasonAdapter.updateData(it)
                 // "First" means entry 0 in the map's iteration order, not necessarily the lowest
                 // season number.
-                seriesSelected?.invoke(seasonAdapter.getItem(0)?.value?.get(0))
+                episodeSelected?.invoke(seasonAdapter.getItem(0)?.value?.get(0))
             }
         },{
             it.printStackTrace()

@@ -44,7 +44,7 @@ class SeriesPlayerActivity: MobileVodPlayerActivity() {
 
     private val seasonFragment: SeasonFragment by lazy {
         SeasonFragment.create(series).apply {
-            seriesSelected = selectedListener
+            episodeSelected = selectedListener
         }
     }
 

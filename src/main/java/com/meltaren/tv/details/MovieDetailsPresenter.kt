@@ -71,13 +71,13 @@ class MovieDetailsPresenter : Presenter() {
 
                 Glide.with(view).load(item.streamIcon).into(imgPoster)
 
-                val userVo = Utils.getUserInfo()
+                val user = Utils.getUserInfo()
 
                 // The request runs on the io scheduler and its result is delivered on the main
                 // thread, because the callback writes TextViews. It is kept in the view's tag, so a
                 // rebind or unbind disposes the earlier card's request before it writes here.
                 (view.tag as? Disposable)?.dispose()
-                view.tag = XCodesAdapter.create(userVo.username, userVo.password).getVodInfo(item.streamId)
+                view.tag = XCodesAdapter.create(user.username, user.password).getVodInfo(item.streamId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({

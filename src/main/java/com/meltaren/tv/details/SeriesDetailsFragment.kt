@@ -54,11 +54,11 @@ class SeriesDetailsFragment : RowsSupportFragment() {
                 row: Any?
             ) {
                 if (item is Episode) {
-                    val seriesDetailActivity = Intent(context, SeriesPlayerActivity::class.java)
+                    val intent = Intent(context, SeriesPlayerActivity::class.java)
                     // The episode URL is built from the current user's and server's details.
-                    seriesDetailActivity.putExtra("series", item.channelUrl(user, server))
-                    seriesDetailActivity.putExtra("title", item.title)
-                    startActivity(seriesDetailActivity)
+                    intent.putExtra("series", item.channelUrl(user, server))
+                    intent.putExtra("title", item.title)
+                    startActivity(intent)
                 }
             }
         }

@@ -110,12 +110,11 @@ class EpgActivity : PlayerActivity(), EPGClickListener {
     }
 
     override fun onChannelClicked(channelPosition: Int, epgChannel: Stream?) {
-        val i =
-            if (playingStream != null) playingStream?.streamId else -1
+        val playingId = playingStream?.streamId ?: -1
         // Clicking the channel that is already playing leaves the guide: playback stops, this
         // activity finishes, and the live player opens with that stream's id. Any other channel
-        // replaces playingStream and plays here. When nothing is playing, i is -1.
-        if (epgChannel != null && (i == epgChannel.streamId)) {
+        // replaces playingStream and plays here. When nothing is playing, playingId is -1.
+        if (epgChannel != null && (playingId == epgChannel.streamId)) {
             stop()
             finish()
             startActivity(Intent(this, LivePlayerActivity::class.java).apply {
@@ -194,7 +193,7 @@ class EpgActivity : PlayerActivity(), EPGClickListener {
                 results.addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<Stream>> { _, _ ->
                     // Do nothing.
                 })
-                findViewById<EPGViewer>(R.id.viewer)?.setTestData(results)
+                findViewById<EPGViewer>(R.id.viewer)?.setData(results)
                 // Auto-plays the first channel when the guide loads. With an empty result, nothing
                 // starts and lastChannel stays -1.
                 if (results.size > 0) {

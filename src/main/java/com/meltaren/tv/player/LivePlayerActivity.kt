@@ -161,7 +161,7 @@ class LivePlayerActivity : PlayerActivity() {
                 // reach channel entry.
                 if (passwordView?.isVisible() == true) return true
                 if (isNumberCode(keyCode) && passwordView?.isVisible() == false) {
-                    goto_(toNumber(keyCode))
+                    gotoDigit(toNumber(keyCode))
                     return true
                 }
             }
@@ -267,7 +267,7 @@ class LivePlayerActivity : PlayerActivity() {
         mediaInfo?.gone()
     }
 
-    private fun goto_(num: Int) {
+    private fun gotoDigit(num: Int) {
         // A -1 from toNumber is ignored, so it never touches gotoNum or restarts the timer.
         if (num == -1) return
         // Each digit cancels the pending jump, so the 1500 ms wait restarts from the latest key

@@ -17,12 +17,12 @@ class MediaInfoView(context: Context, attributeSet: AttributeSet) :
         inflate(context, R.layout.media_info, this)
     }
 
-    fun setCurrentProgramTitle(cp: String) {
-        txtCurrentProgram.text = cp
+    fun setCurrentProgramTitle(title: String) {
+        txtCurrentProgram.text = title
     }
 
-    fun setNextProgramTitle(np: String) {
-        txtNextProgram.text = np
+    fun setNextProgramTitle(title: String) {
+        txtNextProgram.text = title
     }
 
     fun setCurrentProgramProgress(progress: Int) {

@@ -8,7 +8,7 @@ import tcking.github.com.giraffeplayer2.VideoInfo
 
 class SeriesPlayerActivity : VodPlayerActivity() {
 
-    private var playingStream: String? = null
+    private var streamUrl: String? = null
     private val user by lazy { Utils.getUserInfo() }
     private val server by lazy { Utils.getServerInfo() }
 
@@ -18,12 +18,12 @@ class SeriesPlayerActivity : VodPlayerActivity() {
         super.onCreate(savedInstanceState)
         // The "series" extra is the playable address itself and is parsed straight into the Uri,
         // with no Cache lookup.
-        playingStream = intent?.getStringExtra("series")
+        streamUrl = intent?.getStringExtra("series")
         title = intent.getStringExtra("title")
 
         setVideoTitle(title)
 
-        val videoInfo = VideoInfo(Uri.parse(playingStream))
+        val videoInfo = VideoInfo(Uri.parse(streamUrl))
                 .apply { aspectRatio = 3 }
 
         start(videoInfo)

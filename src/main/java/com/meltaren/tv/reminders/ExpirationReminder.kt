@@ -49,10 +49,10 @@ class ExpirationReminder : GuidedStepSupportFragment() {
                 tryWithCatch { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://streambox.example"))) }
 
             } else if (action.id == 4L) {
-                val i = Intent(Intent.ACTION_SEND)
-                i.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@streambox.example"))
-                i.type = "text/plain"
-                tryWithCatch { startActivity(i) }
+                val intent = Intent(Intent.ACTION_SEND)
+                intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@streambox.example"))
+                intent.type = "text/plain"
+                tryWithCatch { startActivity(intent) }
             }
         }
     }

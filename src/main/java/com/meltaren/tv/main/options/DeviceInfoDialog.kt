@@ -38,8 +38,8 @@ class DeviceInfoDialog : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Look up the external IP on an IO thread and show it on the main thread
-        disposable = Single.create<String> { t: SingleEmitter<String> ->
-            t.onSuccess(HttpUrl.parse(Constants.IP_API)?.url()
+        disposable = Single.create<String> { emitter: SingleEmitter<String> ->
+            emitter.onSuccess(HttpUrl.parse(Constants.IP_API)?.url()
                     ?.readBytes()
                     ?.let { String(it) }!!
             )
