@@ -4,6 +4,7 @@ import android.os.Build
 import android.text.Html
 import android.text.Spanned
 import android.util.Base64
+import android.view.KeyEvent
 import android.view.View
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -139,7 +140,7 @@ fun calculateEpgProgress(start: Long, end: Long): Int {
     return ((now - start).toDouble() / (end - start)).toFloat().times(100).toInt()
 }
 
-fun Int.isNumberCode(): Boolean = (this in 7..16) || (this in 144..153)
+fun Int.isNumberCode(): Boolean = (this in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9) || (this in KeyEvent.KEYCODE_NUMPAD_0..KeyEvent.KEYCODE_NUMPAD_9)
 
 @JvmName("isNumberCodeOf") fun isNumberCode(keyCode: Int) = keyCode.isNumberCode()
 
@@ -147,11 +148,11 @@ fun Int.isNumberCode(): Boolean = (this in 7..16) || (this in 144..153)
 
 fun Int.toNumber(): Int {
     return when (this) {
-        in 7..16 -> {
-            this - 7
+        in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> {
+            this - KeyEvent.KEYCODE_0
         }
-        in 144..153 -> {
-            this - 144
+        in KeyEvent.KEYCODE_NUMPAD_0..KeyEvent.KEYCODE_NUMPAD_9 -> {
+            this - KeyEvent.KEYCODE_NUMPAD_0
         }
         else -> {
             -1

@@ -209,11 +209,11 @@ abstract class AbstractPlayerActivity : AppCompatActivity(), PlayerListener {
     /**
      * 0 is the fallback passed to tryWithCatch for a failed read.
      */
-    val duration get() = tryWithCatch({ videoView?.player?.duration?.toLong() }, { 0.toLong() })
+    val duration get() = tryWithCatch({ videoView?.player?.duration?.toLong() }, { 0L })
 
-    val position get() = tryWithCatch({ videoView?.player?.currentPosition?.toLong() }, { 0.toLong() })
+    val position get() = tryWithCatch({ videoView?.player?.currentPosition?.toLong() }, { 0L })
 
-    val loadedPosition: Long? get() = 0.toLong()
+    val loadedPosition: Long? get() = 0L
 
     fun showScreenSaver() {
     }

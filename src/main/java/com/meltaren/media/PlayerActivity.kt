@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit
 import tcking.github.com.giraffeplayer2.Option
 import tcking.github.com.giraffeplayer2.VideoInfo
 import tcking.github.com.giraffeplayer2.VideoView
+import tv.danmaku.ijk.media.player.IjkMediaPlayer.OPT_CATEGORY_PLAYER
 
 /**
  * Subclasses supply playingStream and showPasswordView; playback is restarted five seconds after
@@ -73,8 +74,8 @@ abstract class PlayerActivity : AbstractPlayerActivity() {
         // Past either end of the channel list nothing is playing: there is no url to start.
         val url = playingStream?.channelUrl(user, server) ?: return
         val videoInfo = VideoInfo(Uri.parse(url))
-        videoInfo.setAspectRatio(3)
-        videoInfo.addOption(Option.create(4, "seekable", 0L))
+        videoInfo.setAspectRatio(VideoInfo.AR_MATCH_PARENT)
+        videoInfo.addOption(Option.create(OPT_CATEGORY_PLAYER, "seekable", 0L))
         videoInfo.setLooping(true)
         start(videoInfo)
     }

@@ -94,13 +94,13 @@ abstract class MobilePlayerActivity : PlayerActivity() {
         val orientation = resources.configuration.orientation
         if (toggle) {
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE
                 } else {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
                 } else {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.v17.leanback.app.GuidedStepSupportFragment
 import android.support.v4.app.FragmentActivity
+import android.view.View
 import com.meltaren.R
 import com.meltaren.api.Cache
 import com.meltaren.common.Utils
@@ -25,9 +26,9 @@ class TvMainActivity : FragmentActivity() {
         setContentView(R.layout.activity_main_tv)
         // Sticky immersive mode: keep status and navigation bars hidden
         window.decorView?.apply {
-            systemUiVisibility = 0x1006
+            systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
             // Bars reappear on user interaction, so the flags are set again on every change.
-            setOnSystemUiVisibilityChangeListener { systemUiVisibility = 0x1006 }
+            setOnSystemUiVisibilityChangeListener { systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION }
         }
         GlideBackgroundManager.init(this)
         // Blank stored credentials go to the splash flow; otherwise login runs straight away with

@@ -44,7 +44,7 @@ class MoviePlayerActivity : MobileVodPlayerActivity() {
 
         // With no stream found, nothing is started.
         playingStream?.channelUrl(user, server)?.let { VideoInfo(Uri.parse(it)) }
-            ?.setAspectRatio(3)
+            ?.setAspectRatio(VideoInfo.AR_MATCH_PARENT)
             ?.also { start(it) }
 
         // With no stream found, the title is left empty.

@@ -37,7 +37,7 @@ class SeriesPlayerActivity: MobileVodPlayerActivity() {
     private val selectedListener = { episode: Episode? ->
         selectedEpisode = episode
         start(VideoInfo(Uri.parse(selectedEpisode?.channelUrl(user, server))).apply {
-            this.setAspectRatio(3)
+            this.setAspectRatio(VideoInfo.AR_MATCH_PARENT)
         })
         setVideoTitle(selectedEpisode?.title ?: "")
     }

@@ -105,8 +105,8 @@ class MainFragment : BrowseSupportFragment() {
         rowsAdapter.add(PageRow(HeaderItem(1L, "Live TV")))
         rowsAdapter.add(PageRow(HeaderItem(2L, "Movies")))
         rowsAdapter.add(PageRow(HeaderItem(3L, "TV Shows")))
-        // The Int 4 widens to Long. Ids 1 to 4 must match the checks in MainFactory.
-        rowsAdapter.add(PageRow(HeaderItem(4, "Options")))
+        // Ids 1 to 4 must match the checks in MainFactory.
+        rowsAdapter.add(PageRow(HeaderItem(4L, "Options")))
 
         adapter = rowsAdapter
     }

@@ -26,7 +26,7 @@ class MoviePlayerActivity : VodPlayerActivity() {
         setVideoTitle(playingStream?.name ?: "")
 
         val videoInfo = VideoInfo(Uri.parse(playingStream?.channelUrl(user, server)))
-                .apply { aspectRatio = 3 }
+                .apply { aspectRatio = VideoInfo.AR_MATCH_PARENT }
 
         start(videoInfo)
     }

@@ -24,7 +24,7 @@ class SeriesPlayerActivity : VodPlayerActivity() {
         setVideoTitle(title)
 
         val videoInfo = VideoInfo(Uri.parse(streamUrl))
-                .apply { aspectRatio = 3 }
+                .apply { aspectRatio = VideoInfo.AR_MATCH_PARENT }
 
         start(videoInfo)
     }
