@@ -135,8 +135,7 @@ private val movieCategories: Observable<List<Category>> by lazy {
      */
     fun getAllEpg(): Flowable<RealmResults<Stream>> {
         val realm = Realm.getDefaultInstance()
-        val result = realm.where(Stream::class.java)
-        return result
+        return realm.where(Stream::class.java)
             .equalTo("streamType", "live")
             .isNotEmpty("events")
             .greaterThan("events.startTimestamp", now() - DAYS.toMillis(1))
@@ -146,8 +145,7 @@ private val movieCategories: Observable<List<Category>> by lazy {
 
     fun getAllLiveStreams(): Flowable<RealmResults<Stream>> {
         val realm = Realm.getDefaultInstance()
-        val result = realm.where(Stream::class.java)
-        return result
+        return realm.where(Stream::class.java)
             .beginGroup().equalTo("streamType", "live").or().equalTo("streamType", "created_live").endGroup()
             .sort("num", Sort.ASCENDING).findAllAsync().asFlowable()
     }
@@ -164,23 +162,20 @@ private val movieCategories: Observable<List<Category>> by lazy {
 
     fun getMoviesCategories(): Flowable<RealmResults<Category>> {
         val realm = Realm.getDefaultInstance()
-        val result = realm.where(Category::class.java)
-            .equalTo("type", "movie")
-        return result.findAllAsync().asFlowable()
+        return realm.where(Category::class.java)
+            .equalTo("type", "movie").findAllAsync().asFlowable()
     }
 
     fun getSeriesCategories(): Flowable<RealmResults<Category>> {
         val realm = Realm.getDefaultInstance()
-        val result = realm.where(Category::class.java)
-            .equalTo("type", "series")
-        return result.findAllAsync().asFlowable()
+        return realm.where(Category::class.java)
+            .equalTo("type", "series").findAllAsync().asFlowable()
     }
 
     fun getSeriesInCategory(categoryId: Long): Flowable<RealmResults<Series>> {
         val realm = Realm.getDefaultInstance()
-        val result = realm.where(Series::class.java)
-            .equalTo("categoryId", categoryId)
-        return result.findAllAsync().asFlowable()
+        return realm.where(Series::class.java)
+            .equalTo("categoryId", categoryId).findAllAsync().asFlowable()
     }
 
     fun searchStreams(query: String?, categoryId: Long = -1): Flowable<RealmResults<Stream>> {

@@ -56,12 +56,12 @@ open class Stream() : RealmObject() {
 
     fun channelUrl(userInfo: UserInfo, serverInfo: ServerInfo): String {
         if (streamType == "live" || streamType == "created_live") {
-            var url = "http://%s:%s/"+streamType+"/%s/%s/${streamId.toString()}.%s"
+            var url = "http://%s:%s/"+streamType+"/%s/%s/$streamId.%s"
             url = String.format(url, serverInfo.url, serverInfo.port, userInfo.username, userInfo.password, "ts")
             return url
         }
 
-        var url = "http://%s:%s/"+streamType+"/%s/%s/${streamId.toString()}.%s"
+        var url = "http://%s:%s/"+streamType+"/%s/%s/$streamId.%s"
         url = String.format(url, serverInfo.url, serverInfo.port, userInfo.username, userInfo.password, containerExtension)
        return url
     }

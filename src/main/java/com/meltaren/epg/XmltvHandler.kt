@@ -1,6 +1,5 @@
 package com.meltaren.epg
 
-import android.os.SystemClock
 import com.meltaren.common.Utils
 import com.meltaren.data.Epg
 import com.meltaren.data.Stream
@@ -24,7 +23,7 @@ import org.xml.sax.helpers.DefaultHandler
 class XmltvHandler(val url: String) {
 
     fun parse(): Completable {
-        val completable = Completable.fromAction {
+        return Completable.fromAction {
             val client = OkHttpClient()
             val request = Request.Builder()
                     .url(url)
@@ -35,7 +34,6 @@ class XmltvHandler(val url: String) {
                 parse(it)
             }
         }
-        return completable
     }
 
     @Throws(ParserConfigurationException::class, SAXException::class, IOException::class)
@@ -53,7 +51,6 @@ class XmltvHandler(val url: String) {
 
             val realm: Realm by lazy { Realm.getDefaultInstance() }
 
-            internal var startTime: Long = SystemClock.currentThreadTimeMillis()
             private var currentValue = ""
 
             override fun startDocument() {
@@ -127,7 +124,6 @@ class XmltvHandler(val url: String) {
                 realm.close()
 
                 Utils.saveEpgUpdateTime(System.currentTimeMillis())
-                val elapsedTime = SystemClock.currentThreadTimeMillis() - startTime
 
                 super.endDocument()
             }

@@ -272,7 +272,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // Searchable; other fragments ignore the search box.
                 val fragment = supportFragmentManager.findFragmentById(R.id.content)
                 if (fragment is Searchable) {
-                    (fragment as Searchable).onQueryChange(s.toString())
+                    fragment.onQueryChange(s.toString())
                 }
             }
         })
@@ -281,7 +281,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         findViewById<EditText>(R.id.etSearch).setOnEditorActionListener { v, actionId, event ->
             val fragment = supportFragmentManager.findFragmentById(R.id.content)
             if (fragment is Searchable) {
-                (fragment as Searchable).onQuerySubmit(findViewById<EditText>(R.id.etSearch).text.toString())
+                fragment.onQuerySubmit(findViewById<EditText>(R.id.etSearch).text.toString())
             }
             true
         }

@@ -160,8 +160,7 @@ abstract class MobilePlayerActivity : PlayerActivity() {
         set.clear(R.id.videoContainer)
         // Width spans the parent and height follows the ratio, e.g. 1080 px wide gives about 608
         // px tall.
-        var ratio = "16:9"
-        set.setDimensionRatio(R.id.videoContainer, ratio)
+        set.setDimensionRatio(R.id.videoContainer, "16:9")
 
         set.connect(R.id.videoContainer, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
         set.connect(R.id.videoContainer, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)

@@ -80,8 +80,7 @@ class MobileLiveActivity : MobilePlayerActivity() {
         // id 0 but with the category read just above; selecting a channel there replays it through
         // channelSelected.
         relatedFragment.channelSelected = channelSelected
-        val streamValue = intent?.getIntExtra("stream", -1) ?: -1
-        playingStream = Cache.getStream(streamValue)
+        playingStream = Cache.getStream(intent?.getIntExtra("stream", -1) ?: -1)
         findViewById<TextView>(R.id.txtVideoTitle)?.text = "${playingStream?.num}-${playingStream?.name}"
         playCurrentStream()
     }

@@ -57,7 +57,7 @@ class MovieFragment : Fragment(), Searchable {
                         context?.startActivity(intent)
                     }
             }
-            .attachTo(view!!.findViewById(R.id.recyclerView) as RecyclerView)
+            .attachTo(view!!.findViewById<RecyclerView>(R.id.recyclerView))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
@@ -69,7 +69,7 @@ class MovieFragment : Fragment(), Searchable {
         // The grid has 3 columns in portrait and 5 in any other orientation.
         numOfColumns = if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) 3 else 5
 
-        (this.view!!.findViewById(R.id.recyclerView) as RecyclerView).layoutManager =
+        this.view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
             GridLayoutManager(context, numOfColumns)
         // A view made again gets the adapter too, not only the first one.
         adapter.attachTo(view.findViewById(R.id.recyclerView))
@@ -86,7 +86,7 @@ class MovieFragment : Fragment(), Searchable {
             numOfColumns = if (it.orientation == Configuration.ORIENTATION_PORTRAIT) 3 else 5
         }
 
-        (view!!.findViewById(R.id.recyclerView) as RecyclerView).layoutManager =
+        view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
             GridLayoutManager(context, numOfColumns)
 
         super.onConfigurationChanged(newConfig)

@@ -39,8 +39,7 @@ class MoviePlayerActivity : MobileVodPlayerActivity() {
 
     private fun setupPlayer() {
         // A missing extra gives -1, and that id is still looked up in Cache.
-        val streamId = intent?.getIntExtra("stream", -1) ?: -1
-        playingStream = Cache.getStream(streamId)
+        playingStream = Cache.getStream(intent?.getIntExtra("stream", -1) ?: -1)
 
         // With no stream found, nothing is started.
         playingStream?.channelUrl(user, server)?.let { VideoInfo(Uri.parse(it)) }
@@ -48,8 +47,7 @@ class MoviePlayerActivity : MobileVodPlayerActivity() {
             ?.also { start(it) }
 
         // With no stream found, the title is left empty.
-        val title = playingStream?.name ?: ""
-        setVideoTitle(title)
+        setVideoTitle(playingStream?.name ?: "")
     }
 
     private fun setupInfo() {
@@ -62,9 +60,7 @@ class MoviePlayerActivity : MobileVodPlayerActivity() {
             .load(playingStream?.streamIcon)
             .into(imgPoster)
 
-        val user = Utils.getUserInfo()
-        val api = XCodesAdapter.create(user.username, user.password)
-        disposable = api
+        disposable = XCodesAdapter.create(user.username, user.password)
             .getVodInfo(playingStream?.streamId ?: -1)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -17,8 +17,7 @@ import java.util.concurrent.TimeUnit
 
 class ExpirationReminder : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.expiration_reminder_mobile, container, false)
-        return view
+        return inflater.inflate(R.layout.expiration_reminder_mobile, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -45,8 +45,7 @@ class PPVReminder : DialogFragment() {
                             .text(R.id.txtEventName, data.title)
                             .text(R.id.txtEventTime, "Starting At ${formatToPattern(data.startTimestamp, "hh:mm a")}")
                             .with<ImageView>(R.id.icon) { view ->
-                                val manager = Glide.with(context!!)
-                                manager.load(data.channel?.streamIcon).into(view)
+                                Glide.with(context!!).load(data.channel?.streamIcon).into(view)
                             }
                             .clicked(R.id.ppv_item) {
                                 dismiss()

@@ -11,10 +11,8 @@ class SpeedTestActivity2 : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_speed_test2)
 
-        val browser = findViewById<WebView>(R.id.webview)
-
         // Loads the external test page straight into the layout's WebView each time the activity
         // is created.
-        browser.loadUrl("http://speedtest.fdossena.com/")
+        findViewById<WebView>(R.id.webview).loadUrl("http://speedtest.fdossena.com/")
     }
 }

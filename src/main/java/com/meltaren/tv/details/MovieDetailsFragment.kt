@@ -25,8 +25,7 @@ class MovieDetailsFragment : RowsSupportFragment() {
     private val streamId by lazy { arguments?.getInt("stream", -1) ?: -1 }
 
     private val rowAdapter by lazy {
-        val listRowPresenter = ListRowPresenter()
-        ArrayObjectAdapter(listRowPresenter)
+        ArrayObjectAdapter(ListRowPresenter())
     }
     val presenter = MovieDetailsPresenter()
     private val movieDetailAdapter by lazy {

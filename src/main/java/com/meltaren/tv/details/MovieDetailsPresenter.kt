@@ -62,7 +62,6 @@ class MovieDetailsPresenter : Presenter() {
                 val txtPlot = view.findViewById<TextView>(R.id.txtDescription)
                 val txtGenre = view.findViewById<TextView>(R.id.txtGenres)
                 val txtCast = view.findViewById<TextView>(R.id.txtStarring)
-                val txtLanguage = view.findViewById<TextView>(R.id.txtLanguage)
                 val txtDirector = view.findViewById<TextView>(R.id.txtDirectedBy)
                 val imgPoster = view.findViewById<ImageView>(R.id.imgPoster)
                 val watchNow = view.findViewById<TextView>(R.id.btnWatchNow)

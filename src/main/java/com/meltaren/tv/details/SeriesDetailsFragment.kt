@@ -72,8 +72,7 @@ class SeriesDetailsFragment : RowsSupportFragment() {
     }
 
     private fun setData() {
-        val seriesService = XCodesAdapter.create(user.username, user.password)
-        seriesService.getSeriesInfo(seriesId)
+        XCodesAdapter.create(user.username, user.password).getSeriesInfo(seriesId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<SeriesInfo> { series ->

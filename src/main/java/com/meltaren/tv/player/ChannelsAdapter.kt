@@ -70,8 +70,7 @@ class ChannelsAdapter() : RecyclerView.Adapter<ChannelsAdapter.VH>() {
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-        val v =
-            LayoutInflater.from(parent.context).inflate(R.layout.channel_item, parent, false) as View
+        val v = LayoutInflater.from(parent.context).inflate(R.layout.channel_item, parent, false)
         val lp = v.layoutParams
         // Each card takes a third of the parent width minus 20 pixels, e.g. a 1920 pixel parent
         // gives 620.

@@ -24,10 +24,7 @@ class ChannelsDialog : RowsSupportFragment() {
     private var rowAdapters: MutableMap<Int, ArrayObjectAdapter> = mutableMapOf()
     var onItemSelected: ((Int) -> Unit)? = null
     private val mainAdapter by lazy {
-        run {
-            val listRowAdapter = ArrayObjectAdapter(ListRowPresenter())
-            listRowAdapter
-        }
+        ArrayObjectAdapter(ListRowPresenter())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -15,8 +15,7 @@ import java.util.concurrent.TimeUnit
 
 class ExpirationReminderDialog : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-       val view =  inflater.inflate(R.layout.expiration_reminder, container, false)
-        return view
+        return inflater.inflate(R.layout.expiration_reminder, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -15,8 +15,7 @@ class SeriesCardPresenter : Presenter() {
      * Each card is a plain ImageCardView; all per-item content is set in onBindViewHolder.
      */
     override fun onCreateViewHolder(parent: ViewGroup?): Presenter.ViewHolder {
-        val imageCardView = ImageCardView(parent?.context)
-        return Presenter.ViewHolder(imageCardView)
+        return Presenter.ViewHolder(ImageCardView(parent?.context))
     }
 
     /**

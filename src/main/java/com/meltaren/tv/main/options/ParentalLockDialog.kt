@@ -33,10 +33,8 @@ class ParentalLockDialog : GuidedStepSupportFragment() {
         // keyboard and masked, while edited and after.
         val inputTypePin = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
 
-        // The ids 1, 2 and 3 must match the ids checked in the edit and click handlers. The later
-        // title() call replaces the empty first one.
+        // The ids 1, 2 and 3 must match the ids checked in the edit and click handlers.
         val pinCurrent = GuidedAction.Builder(context)
-                .title("")
                 .id(1)
                 .title("Current PIN")
                 .description("")
@@ -46,7 +44,6 @@ class ParentalLockDialog : GuidedStepSupportFragment() {
                 .build()
 
         val pinNew = GuidedAction.Builder(context)
-                .title("")
                 .id(2)
                 .title("New PIN")
                 .description("")

@@ -89,7 +89,7 @@ class SpeedTestActivity : AppCompatActivity() {
                     if (report != null) {
                         // Converts bits per second to Mb/s by dividing by 2^20, so 52,428,800
                         // bit/s gives 50. The result keeps the rate's scale, rounding half-even.
-                        var speedMbs = report.getTransferRateBit().divide(BigDecimal.valueOf(1048576), RoundingMode.HALF_EVEN)
+                        val speedMbs = report.getTransferRateBit().divide(BigDecimal.valueOf(1048576), RoundingMode.HALF_EVEN)
                         speedTestSocket.forceStopTask()
                         emitter.onNext(report)
                         emitter.onComplete()
@@ -107,12 +107,12 @@ class SpeedTestActivity : AppCompatActivity() {
 
                 override fun onProgress(percent: Float, report: SpeedTestReport?) {
                     if (report != null) {
-                        emitter?.onNext(report)
+                        emitter.onNext(report)
                     }
                 }
 
                 override fun onError(speedTestError: SpeedTestError?, errorMessage: String?) {
-                    emitter?.onError(Throwable(errorMessage))
+                    emitter.onError(Throwable(errorMessage))
                     speedTestSocket.forceStopTask()
                 }
             })
@@ -153,7 +153,7 @@ class SpeedTestActivity : AppCompatActivity() {
                     // Location and server items also reach this handler, but only transfer reports
                     // move the gauge.
                     if (it is SpeedTestReport) {
-                        var speedMbs = it.getTransferRateBit().divide(BigDecimal.valueOf(1048576), RoundingMode.HALF_EVEN)
+                        val speedMbs = it.getTransferRateBit().divide(BigDecimal.valueOf(1048576), RoundingMode.HALF_EVEN)
                         speedView.setSpeedAt(speedMbs.toFloat())
                     }
                 }, {
