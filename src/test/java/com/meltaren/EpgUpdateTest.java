@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import io.realm.Realm;
 
-/** J15: the drawer's "Force update" and EpgService; the XMLTV parsing rules. */
+/** The drawer's "Force update" and EpgService; the XMLTV parsing rules. */
 public class EpgUpdateTest extends AppTest {
 
     static Epg epg(String id, String channelId, long stop) {

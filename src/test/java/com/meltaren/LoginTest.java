@@ -23,7 +23,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J2 login, J3 splash, J4 error screen (phone). */
+/** Login, splash, error screen (phone). */
 public class LoginTest extends AppTest {
 
     /** Runs the splash with [user] stored and returns the screen it opens, started as Android starts it. */

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5 main screen, J6 drawer, J7 search box (phone). */
+/** Main screen, drawer, search box (phone). */
 public class MainScreenTest extends AppTest {
 
     private MainActivity main;

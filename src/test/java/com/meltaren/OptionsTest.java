@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import io.realm.Realm;
 
-/** The drawer's option entries on MainActivity (J12, J13, J14, J16) and the PIN-change rules. */
+/** The drawer's option entries on MainActivity (account info, device info, parental lock, logout) and the PIN-change rules. */
 public class OptionsTest extends AppTest {
 
     static MainActivity main() {

@@ -37,7 +37,7 @@ import io.reactivex.schedulers.TestScheduler;
 import tcking.github.com.giraffeplayer2.GiraffePlayer;
 import tcking.github.com.giraffeplayer2.VideoView;
 
-/** J8 live player, J9 PIN on playback, J10 movie player, J11 series player (phone). */
+/** Live player, PIN on playback, movie player, series player (phone). */
 public class PlayerTest extends AppTest {
 
     private static String playing(Activity player) {

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 
 import io.realm.Realm;
 
-/** J17, J18: the reminders MainActivity shows, and the expiry and PPV conditions. */
+/** The reminders MainActivity shows, and the expiry and PPV conditions. */
 public class RemindersTest extends AppTest {
     static final long DAY = TimeUnit.DAYS.toMillis(1);
 

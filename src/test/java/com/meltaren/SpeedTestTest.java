@@ -14,7 +14,7 @@ import com.meltaren.mobile.speedtest.SpeedTestActivityMobile;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J19, J20: the speed tests. */
+/** The speed tests. */
 public class SpeedTestTest extends AppTest {
 
     static SpeedTestActivityMobile fromDrawer() throws Exception {

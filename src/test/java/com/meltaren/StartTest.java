@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J1: the launcher routes to the phone or the TV screens; App has set up Realm and Utils first. */
+/** The launcher routes to the phone or the TV screens; App has set up Realm and Utils first. */
 public class StartTest extends AppTest {
     @Test
     public void phoneOpensSplash() {

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import io.realm.Realm;
 
-/** J23-J27: the TV browse screen, Show All, search, movie and series details. */
+/** The TV browse screen, Show All, search, movie and series details. */
 public class TvBrowseTest extends TvTest {
     /** Signed in and synced; TvMainActivity past its login, the browse screen's own sync over (it then starts EpgService). */
     static TvMainActivity browse() {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
-/** J21 TV start, J22 the splash's actions, and the splash's message per login outcome. */
+/** TV start, the splash's actions, and the splash's message per login outcome. */
 public class TvStartTest extends TvTest {
     static void storeCredentials(String user, String pass) {
         Utils.INSTANCE.saveUserInfo(new UserInfo(user, pass, "", 0, "", 0, 0, 0, 0, 0));
