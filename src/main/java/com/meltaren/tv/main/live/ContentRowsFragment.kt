@@ -97,7 +97,7 @@ class ContentRowsFragment: RowsSupportFragment() {
 
         onItemViewSelectedListener = object: BaseOnItemViewSelectedListener<Any> {
             override fun onItemSelected(itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, row: Any?) {
-                selectedCategory = selectedPosition!!
+                selectedCategory = selectedPosition
                 selectedChannel = rowAdapters[(row as ListRow).id.toInt()]?.indexOf(item) ?: 0
             }
         }

@@ -77,10 +77,10 @@ class ParentalLockDialog : GuidedStepSupportFragment() {
      */
     override fun onGuidedActionEditedAndProceed(action: GuidedAction?): Long {
         if (action?.id == 1L) {
-            current = action?.description!!
+            current = action.description!!
             return 2L
         } else if (action?.id == 2L) {
-            newPin = action?.description!!
+            newPin = action.description!!
             return 3L
         }
         return -1L
@@ -92,9 +92,9 @@ class ParentalLockDialog : GuidedStepSupportFragment() {
      */
     override fun onGuidedActionEditCanceled(action: GuidedAction?) {
         if (action?.id == 1L) {
-            current = action?.description!!
+            current = action.description!!
         } else if (action?.id == 2L) {
-            newPin = action?.description!!
+            newPin = action.description!!
         }
     }
 
